@@ -321,7 +321,8 @@ public class FriendListActivity extends Activity{
 					
 				} else {
 					Intent intent = new Intent(FriendListActivity.this,ChatActivity.class);
-					intent.putExtra("friend",friends.get(position));
+					intent.putExtra("friend",searchFriends.size() == 0 ? friends.get(position) : searchFriends.get(position));
+					startActivity(intent);
 				}
 				
 			}

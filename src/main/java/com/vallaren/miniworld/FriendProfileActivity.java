@@ -436,7 +436,7 @@ public class FriendProfileActivity extends Activity implements
 											.optString("name");
 									teams.add(name);
 								}
-								user.setFavoriteAthletes(teams);
+								user.setFavoriteTeams(teams);
 							}
 							user.setAboutMe(json.optString("about_me"));
 							Message msg = handler.obtainMessage();

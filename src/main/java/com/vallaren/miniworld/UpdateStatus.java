@@ -147,7 +147,7 @@ public class UpdateStatus extends Activity {
 						if (ActivityShareDataHelper
 								.getFacebook()
 								.request(friend != null ? friend.getId()
-										: "me/checkins", getParams_2(), "POST")
+										+ "/checkins" : "me/checkins", getParams_2(), "POST")
 								.contains("error")) {
 							Toast.makeText(UpdateStatus.this, "Failed...",
 									Toast.LENGTH_SHORT).show();

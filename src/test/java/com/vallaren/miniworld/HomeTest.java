@@ -1,0 +1,53 @@
+package com.vallaren.miniworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.vallaren.views.SmartImageView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** J3: the home screen shows the first name and each post drawn by its type. */
+public class HomeTest extends AppTestBase {
+
+	@Test
+	public void homeShowsFirstNameAndEachPostInItsOwnBlock() throws Exception {
+		startService(data());
+		MainActivity home = openHome();
+
+		assertEquals("Ann", text(home, R.id.username));
+		assertEquals(6, feed(home).getCount());
+		List<String> status = shownText(row(home, 0));
+		assertTrue(status.toString(), status.contains("Hello world"));
+		assertTrue(status.toString(), status.contains("Comment (1)"));
+		assertTrue(status.toString(), status.contains("Like (1)"));
+		View photo = row(home, 1).findViewById(R.id.photo_container);
+		assertEquals(View.VISIBLE, photo.getVisibility());
+		assertTrue(((android.view.ViewGroup) photo).getChildAt(0) instanceof SmartImageView);
+		assertTrue(shownText(row(home, 2).findViewById(R.id.link_pic_text_container))
+				.contains("Good article"));
+		assertTrue(shownText(row(home, 3).findViewById(R.id.video_container)).contains("Funny video"));
+		assertTrue(shownText(row(home, 4).findViewById(R.id.checkin_container))
+				.contains("Bob Wu at Cafe Blue"));
+		assertTrue(shownText(row(home, 5).findViewById(R.id.offer_container)).contains("Half price"));
+	}
+
+	@Test
+	public void friendListIdsAndTheUserLandInPreferences() throws Exception {
+		startService(data());
+		openHome();
+		settle();
+
+		SharedPreferences user = app.getSharedPreferences("currentuser", 0);
+		assertEquals("900", user.getString("close_friends", null));
+		assertEquals("901", user.getString("acquaintances", null));
+		assertEquals("902", user.getString("family", null));
+		assertEquals("100", user.getString("id", null));
+		assertEquals("Ann Lee", user.getString("name", null));
+	}
+}
