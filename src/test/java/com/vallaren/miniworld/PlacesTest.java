@@ -103,15 +103,12 @@ public class PlacesTest extends AppTestBase {
 	}
 
 	@Test
-	public void nearbyPlacesSearchMapAndTaggedFriendsReachTheStatus() throws Exception {
+	public void nearbyPlacesSearchMapAndTaggedFriendsReachTheCheckin() throws Exception {
 		startService(data());
 		fix(31.2304, 121.4737);
 		MainActivity home = openHome();
-		home.findViewById(R.id.post_my_status_btn).performClick();
-		UpdateStatus status = next(home, UpdateStatus.class);
-		((EditText) status.findViewById(R.id.update_status_edit_text)).setText("Lunch");
-		status.findViewById(R.id.update_status_location).performClick();
-		NearbyPlacesShowActivity nearby = next(status, NearbyPlacesShowActivity.class);
+		home.findViewById(R.id.checkin_btn).performClick();
+		NearbyPlacesShowActivity nearby = next(home, NearbyPlacesShowActivity.class);
 		loadedList(nearby, R.id.nearby_places_listview);
 
 		nearby.findViewById(R.id.search_place_btn).performClick();
@@ -150,19 +147,11 @@ public class PlacesTest extends AppTestBase {
 				shownText(nearby.findViewById(R.id.tagged_friend_names_container)));
 
 		found.performItemClick(null, 0, 0);
-		shadowOf(status).receiveResult(nearby.getIntent(), Activity.RESULT_OK,
-				shadowOf(nearby).getResultIntent());
-		assertEquals("Lunch -with Bob Wu, Cat Xu at Cafe Blue", text(status, R.id.update_status_edit_text));
+		UpdateStatus status = next(nearby, UpdateStatus.class);
+		assertEquals("-with Bob Wu, Cat Xu at Cafe Blue", text(status, R.id.update_status_edit_text));
 		status.findViewById(R.id.send_status_post_btn).performClick();
-		waitFor("the post", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Successfully post".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		JSONObject post = latest("me/feed");
-		assertEquals("Lunch ", post.getString("message"));
-		assertEquals("Cafe Blue", post.getJSONObject("place").getString("name"));
-		JSONObject tagged = post.getJSONObject("with_tags");
+		assertEquals("Successfully post", ShadowToast.getTextOfLatestToast());
+		JSONObject tagged = latest("me/checkins").getJSONObject("tags");
 		assertEquals("101", tagged.getJSONArray("data").getJSONObject(0).getString("id"));
 		assertEquals("102", tagged.getJSONArray("data").getJSONObject(1).getString("id"));
 	}
