@@ -155,4 +155,9 @@ public abstract class AppTestBase {
 		facebook.setAccessToken(TOKEN);
 		return new JSONObject(facebook.request(path, new Bundle(), "GET"));
 	}
+
+	/** The newest item of a Graph list, e.g. "me/checkins" or "101/feed". */
+	protected static JSONObject latest(String path) throws Exception {
+		return graph(path).getJSONArray("data").getJSONObject(0);
+	}
 }

@@ -74,10 +74,6 @@ public class PlacesTest extends AppTestBase {
 		return shownText(list.getAdapter().getView(position, null, list));
 	}
 
-	private static JSONObject latest(String path) throws Exception {
-		return graph(path).getJSONArray("data").getJSONObject(0);
-	}
-
 	@Test
 	public void checkInFromHomePostsThePlacePickedNearby() throws Exception {
 		startService(data());

@@ -109,10 +109,6 @@ public class ProfileAndPostingTest extends AppTestBase {
 		});
 	}
 
-	private static JSONObject newest(String wall) throws Exception {
-		return graph(wall + "/feed").getJSONArray("data").getJSONObject(0);
-	}
-
 	@Test
 	public void avatarOpensProfileWithWallAlbumsAndInfo() throws Exception {
 		startService(data());
@@ -160,14 +156,14 @@ public class ProfileAndPostingTest extends AppTestBase {
 		shadowOf(dialog).clickOnItem(3);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		send(status, "Hi all", "Successfully post");
-		JSONObject mine = newest("me");
+		JSONObject mine = latest("me/feed");
 		assertEquals("Hi all", mine.getString("message"));
 		assertEquals("ALL_FRIENDS", graph(mine.getString("id")).getJSONObject("privacy").getString("value"));
 
 		FriendProfileActivity bob = profile(home, 1);
 		bob.findViewById(R.id.friend_profile_newsfeed_post_btn).performClick();
 		send(next(bob, UpdateStatus.class), "Hi Bob", "Successfully post");
-		JSONObject onBob = newest("101");
+		JSONObject onBob = latest("101/feed");
 		assertEquals("Hi Bob", onBob.getString("message"));
 		assertEquals("100", onBob.getJSONObject("from").getString("id"));
 	}
@@ -207,7 +203,7 @@ public class ProfileAndPostingTest extends AppTestBase {
 		ImageView shown = (ImageView) status.findViewById(R.id.photo_uploaded_display);
 		assertEquals(48, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
 		send(status, "For you", "Successfully upload");
-		JSONObject onBob = newest("101");
+		JSONObject onBob = latest("101/feed");
 		assertEquals("photo", onBob.getString("type"));
 		assertEquals("For you", onBob.getString("message"));
 		assertEquals("100", onBob.getJSONObject("from").getString("id"));
