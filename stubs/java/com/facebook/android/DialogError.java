@@ -10,20 +10,7 @@ public class DialogError extends Throwable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int errorCode;
-	private String failingUrl;
-
-	public DialogError(String message, int errorCode, String failingUrl) {
+	public DialogError(String message) {
 		super(message);
-		this.errorCode = errorCode;
-		this.failingUrl = failingUrl;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public String getFailingUrl() {
-		return failingUrl;
 	}
 }

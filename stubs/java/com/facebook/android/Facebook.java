@@ -83,11 +83,7 @@ public class Facebook {
 				try {
 					JSONObject json = new JSONObject(openUrl(url, "GET", null));
 					if (json.has("error")) {
-						JSONObject error = json.optJSONObject("error");
-						final FacebookError e = error != null
-								? new FacebookError(error.optString("message"), error.optString("type"),
-										error.optInt("code"))
-								: new FacebookError(json.optString("error"));
+						final FacebookError e = new FacebookError(json.getJSONObject("error").optString("message"));
 						result = new Runnable() {
 							public void run() {
 								listener.onFacebookError(e);
@@ -113,7 +109,7 @@ public class Facebook {
 						}
 					};
 				} catch (IOException e) {
-					final DialogError error = new DialogError(String.valueOf(e.getMessage()), -1, url);
+					final DialogError error = new DialogError(String.valueOf(e.getMessage()));
 					result = new Runnable() {
 						public void run() {
 							listener.onError(error);
@@ -223,7 +219,6 @@ public class Facebook {
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(60000);
 		conn.setUseCaches(false);
-		conn.setRequestProperty("User-Agent", "MiniWorld stand-in Facebook SDK");
 		conn.setRequestMethod(method);
 		if (post) {
 			byte[] body;

@@ -10,24 +10,7 @@ public class FacebookError extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private String errorType;
-	private int errorCode;
-
 	public FacebookError(String message) {
 		super(message);
-	}
-
-	public FacebookError(String message, String type, int code) {
-		super(message);
-		this.errorType = type;
-		this.errorCode = code;
-	}
-
-	public String getErrorType() {
-		return errorType;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

@@ -118,7 +118,8 @@ public class FriendListActivity extends Activity{
 				
 				textLength = editSearch.getText().length(); 
 				
-				searchFriends.clear();
+				// a fresh list each time, so no other page's adapter holds it
+				searchFriends = new ArrayList<Friend>();
 				
 				List<Friend> list = null;
 				
@@ -146,7 +147,9 @@ public class FriendListActivity extends Activity{
 					}
 				}
 				
-				 adapter.setList(searchFriends);
+				// the searched page gets its own adapter; the other pages keep theirs
+				adapter = new FriendAdapter();
+				adapter.setList(searchFriends);
 				// The adapter is swapped only when the page currently holds a ListView, not the
 				// empty text or the loading bar.
 				if (viewPager.findViewById(currentPage) instanceof ListView) {
@@ -309,19 +312,14 @@ public class FriendListActivity extends Activity{
 				
 				if (type == 3020) {
 					Intent intent = new Intent(FriendListActivity.this,UpdateStatus.class);
-					// While a search has results, the clicked position indexes searchFriends.
-					// Otherwise it indexes this page's list.
-					if (searchFriends.size() == 0) {
-						intent.putExtra("friend",friends.get(position));
-					} else {
-						intent.putExtra("friend", searchFriends.get(position));
-					}
+					// The friend that the tapped row shows, searched or not.
+					intent.putExtra("friend", (Friend) parent.getItemAtPosition(position));
 					setResult(RESULT_OK, intent); 
 					finish();
 					
 				} else {
 					Intent intent = new Intent(FriendListActivity.this,ChatActivity.class);
-					intent.putExtra("friend",searchFriends.size() == 0 ? friends.get(position) : searchFriends.get(position));
+					intent.putExtra("friend", (Friend) parent.getItemAtPosition(position));
 					startActivity(intent);
 				}
 				

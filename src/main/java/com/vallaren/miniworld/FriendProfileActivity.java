@@ -846,9 +846,16 @@ public class FriendProfileActivity extends Activity implements
     					Log.v(TAG, "Response: " + response);
     					// A null result is the "nothing new" case: it shows a toast and sends code
     					// 4 instead of 1.
-    					List<NewsFeed> refreshResult = Utils.saveNewsFeed(response, true, true, false);
+    					final List<NewsFeed> refreshResult = Utils.saveNewsFeed(response, true, true, false);
     					if (refreshResult != null) {
-        			        newsFeedAdapter.setList(refreshResult);
+    						// The list changes on the UI thread in the same step as its notification.
+    						FriendProfileActivity.this.runOnUiThread(new Runnable() {
+    							@Override
+    							public void run() {
+    								newsFeedAdapter.setList(refreshResult);
+    								newsFeedAdapter.notifyDataSetChanged();
+    							}
+    						});
         					Message msg = handler.obtainMessage();
         					msg.what = 1;
         					msg.sendToTarget();
@@ -884,11 +891,17 @@ public class FriendProfileActivity extends Activity implements
 				new BaseRequestListener() {
 					@Override
 					public void onComplete(String response, Object state) {
-						List<NewsFeed> newFeeds = Utils.saveNewsFeed(response,
+						final List<NewsFeed> newFeeds = Utils.saveNewsFeed(response,
 								false, false, false);
 						if (newFeeds != null) {
-							newsFeedAdapter.addList(newFeeds);
-							newFeeds.clear();
+							FriendProfileActivity.this.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									newsFeedAdapter.addList(newFeeds);
+									newFeeds.clear();
+									newsFeedAdapter.notifyDataSetChanged();
+								}
+							});
 							Message msg = handler.obtainMessage();
 							msg.what = 1;
 							msg.sendToTarget();

@@ -308,10 +308,17 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 				@Override
 				public void onComplete(String response, Object state) {
 					Log.v(TAG, "Response: " + response);
-					List<NewsFeed> refreshResult = Utils.saveNewsFeed(response,
+					final List<NewsFeed> refreshResult = Utils.saveNewsFeed(response,
 							true, true, false);
 					if (refreshResult != null) {
-						adapter.setList(refreshResult);
+						// The list changes on the UI thread in the same step as its notification.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								adapter.setList(refreshResult);
+								adapter.notifyDataSetChanged();
+							}
+						});
 						Message msg = handler.obtainMessage();
 						msg.what = 2;
 						msg.sendToTarget();
@@ -341,11 +348,17 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 			@Override
 			public void onComplete(String response, Object state) {
 				// This local list shadows the field, so the field keeps only the first load.
-				List<NewsFeed> newFeeds = Utils.saveNewsFeed(response, false,
+				final List<NewsFeed> newFeeds = Utils.saveNewsFeed(response, false,
 						true, false);
 				if (newFeeds != null) {
-					adapter.addList(newFeeds);
-					newFeeds.clear();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							adapter.addList(newFeeds);
+							newFeeds.clear();
+							adapter.notifyDataSetChanged();
+						}
+					});
 					Message msg = handler.obtainMessage();
 					msg.what = 2;
 					msg.sendToTarget();

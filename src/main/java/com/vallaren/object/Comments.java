@@ -24,10 +24,6 @@ public class Comments implements Parcelable {
 		createdTime = in.readString();
 	}
 
-	public String getCommentId() {
-		return commentId;
-	}
-
 	public void setCommentId(String commentId) {
 		this.commentId = commentId;
 	}

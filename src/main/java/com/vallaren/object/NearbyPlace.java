@@ -67,10 +67,6 @@ public class NearbyPlace implements Parcelable {
 		this.longitude = longitude;
 	}
 
-	public int getCheckinCount() {
-		return checkinCount;
-	}
-
 	public void setCheckinCount(int checkinCount) {
 		this.checkinCount = checkinCount;
 	}

@@ -32,10 +32,6 @@ public class Photo implements Parcelable {
 		comments = in.createTypedArrayList(Comments.CREATOR);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -311,22 +310,15 @@ public class Utils {
 		if (iso == null || iso.trim().length() == 0) {
 			return null;
 		}
-		// "Z" and "+hh:mm" zones become "+0000" and "+hhmm", which the Z pattern reads
-		String text = iso.trim().replaceFirst("Z$", "+0000")
-				.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
-		String[] patterns = { "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss" };
-		for (String pattern : patterns) {
-			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			format.setLenient(false);
-			try {
-				return format.parse(text);
-			} catch (ParseException e) {
-				// try the next pattern
-			}
+		// Graph times end in "+0000"
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		format.setLenient(false);
+		try {
+			return format.parse(iso.trim());
+		} catch (ParseException e) {
+			Log.v(TAG, "unreadable time: " + iso);
+			return null;
 		}
-		Log.v(TAG, "unreadable time: " + iso);
-		return null;
 	}
 
 	/** "actor_object" to "object"; an id without "_" comes back whole. */

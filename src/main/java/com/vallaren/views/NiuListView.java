@@ -56,10 +56,6 @@ public class NiuListView extends ListView {
 	private boolean pullLoadEnabled;
 	private boolean loading;
 
-	public NiuListView(Context context) {
-		this(context, null);
-	}
-
 	public NiuListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);

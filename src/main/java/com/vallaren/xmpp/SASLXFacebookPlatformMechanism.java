@@ -46,9 +46,6 @@ public class SASLXFacebookPlatformMechanism extends SASLMechanism {
 	public void authenticate(String apiKey, String host, String accessToken) throws IOException, XMPPException {
 		this.apiKey = apiKey == null ? "" : apiKey;
 		this.accessToken = accessToken == null ? "" : accessToken;
-		this.authenticationId = this.apiKey;
-		this.password = this.accessToken;
-		this.hostname = host;
 		getSASLAuthentication().send(new AuthMechanism(getName(), ""));
 	}
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -141,12 +142,19 @@ public abstract class AppTestBase {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** Builds the activity that the given one has just started, with the intent it used. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * Builds the activity that the given one has just started, from a parcelled copy of the intent
+	 * it used, as Android delivers it.
+	 */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return Robolectric.buildActivity(type, copy).setup().get();
 	}
 
 	/** A Graph GET with the signed-in user's token, to read what the stand-in recorded. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 refresh and load more, J5 like and unlike, J6 open a link, all from the home list. */
@@ -60,6 +62,11 @@ public class FeedActionsTest extends AppTestBase {
 		params.putString("message", "Fresh news");
 		bob.request("101/feed", params, "POST");
 		pull(list);
+		// the answer is handled on the request thread; the list may change only on the UI thread
+		Handler handler = ReflectionHelpers.getField(home, "handler");
+		for (int i = 0; i < 1500 && !handler.hasMessages(2); i++)
+			Thread.sleep(10);
+		assertEquals(25, feed(home).getCount());
 		waitFor("the newer post", count(home, 26));
 		assertTrue(shownText(row(home, 0)).contains("Fresh news"));
 

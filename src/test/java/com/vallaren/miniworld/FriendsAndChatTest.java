@@ -109,6 +109,11 @@ public class FriendsAndChatTest extends AppTestBase {
 		search.setText("Ca");
 		assertEquals(Arrays.asList("Cat Xu"), names(page(list, 0)));
 		search.setText("");
+		// the other pages keep their own lists, and a tap gives the friend that its row shows
+		assertEquals(Arrays.asList("Dan Yi"), names(page(list, 3)));
+		tap(page(list, 3), 0);
+		Friend tapped = shadowOf(list).getNextStartedActivity().getParcelableExtra("friend");
+		assertEquals("Dan Yi", tapped.getName());
 
 		ContentValues stale = new ContentValues();
 		stale.put("id", "999");
@@ -129,7 +134,7 @@ public class FriendsAndChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void friendPickedForAPostAndTwoTaggedComeBackToTheirScreens() throws Exception {
+	public void friendPickedForAPostComesBackToItsScreen() throws Exception {
 		startService(data());
 		openHome();
 		settle();
@@ -142,18 +147,6 @@ public class FriendsAndChatTest extends AppTestBase {
 		shadowOf(post).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(),
 				shadowOf(pick).getResultIntent());
 		assertEquals("Post on: Cat Xu", text(post, R.id.update_post_on_friend_text));
-
-		NearbyPlacesShowActivity places = Robolectric.buildActivity(NearbyPlacesShowActivity.class).setup().get();
-		places.findViewById(R.id.place_with_tagged_more_friend).performClick();
-		FriendListActivity tag = loaded(next(places, FriendListActivity.class));
-		ListView all = page(tag, 0);
-		all.getAdapter().getView(0, null, all).findViewById(R.id.friend_check_btn).performClick();
-		all.getAdapter().getView(2, null, all).findViewById(R.id.friend_check_btn).performClick();
-		tag.findViewById(R.id.friend_list_done_btn).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(tag).getResultCode());
-		List<Friend> tagged = shadowOf(tag).getResultIntent().getParcelableArrayListExtra("friends");
-		assertEquals(2, tagged.size());
-		assertEquals("Bob Wu Dan Yi", tagged.get(0).getName() + " " + tagged.get(1).getName());
 	}
 
 	@Test

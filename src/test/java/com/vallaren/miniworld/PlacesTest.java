@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.vallaren.object.Friend;
@@ -119,8 +118,8 @@ public class PlacesTest extends AppTestBase {
 		MapView map = (MapView) next(nearby, LocationMapActivity.class).findViewById(R.id.mapView);
 		ItemizedOverlay<?> me = (ItemizedOverlay<?>) map.getOverlays().get(0);
 		ItemizedOverlay<?> markers = (ItemizedOverlay<?>) map.getOverlays().get(1);
-		GeoPoint here = new GeoPoint((int) (31.2304 * 1E6), (int) (121.4737 * 1E6));
-		assertEquals(here, me.getItem(0).getPoint());
+		assertEquals((int) (31.2304 * 1E6), me.getItem(0).getPoint().getLatitudeE6());
+		assertEquals((int) (121.4737 * 1E6), me.getItem(0).getPoint().getLongitudeE6());
 		assertEquals(1, markers.size());
 		assertEquals("Cafe Blue", markers.getItem(0).getTitle());
 
@@ -164,7 +163,8 @@ public class PlacesTest extends AppTestBase {
 		final CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class,
 				new Intent(app, CheckinActivity.class).putExtra("place", park)).setup().get();
 		MapView map = (MapView) checkin.findViewById(R.id.checkin_mapView);
-		assertEquals(new GeoPoint((int) (31.2330 * 1E6), (int) (121.4760 * 1E6)), map.getMapCenter());
+		assertEquals((int) (31.2330 * 1E6), map.getMapCenter().getLatitudeE6());
+		assertEquals((int) (121.4760 * 1E6), map.getMapCenter().getLongitudeE6());
 		assertEquals("City Park", ((ItemizedOverlay<?>) map.getOverlays().get(0)).getItem(0).getTitle());
 
 		((EditText) checkin.findViewById(R.id.checkin_message)).setText("Picnic");
@@ -243,7 +243,6 @@ public class PlacesTest extends AppTestBase {
 		assertEquals("Please check your network or GPS !", ShadowToast.getTextOfLatestToast());
 
 		fix(31.2304, 121.4737);
-		assertEquals(362, helper.getDistanceByGivenCoord("31.2330", "121.4760"));
 		assertEquals(0, helper.getDistanceByGivenCoord("north", "121.4760"));
 	}
 

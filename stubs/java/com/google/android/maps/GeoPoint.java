@@ -21,23 +21,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return longitudeE6;
 	}
-
-	@Override
-	public boolean equals(Object object) {
-		if (!(object instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint other = (GeoPoint) object;
-		return latitudeE6 == other.latitudeE6 && longitudeE6 == other.longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latitudeE6 + longitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return latitudeE6 + "," + longitudeE6;
-	}
 }

@@ -10,24 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An empty view that keeps its overlays, flags and controller state (centre, zoom, span).
+ * An empty view that keeps its overlays and its controller's centre.
  */
 public class MapView extends ViewGroup {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController();
-	private boolean builtInZoomControls;
-	private boolean streetView;
-
-	public MapView(Context context, String apiKey) {
-		super(context);
-	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
@@ -44,37 +34,14 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
-	}
-
-	/** Not in the Maps v1 API: reads back setBuiltInZoomControls. */
-	public boolean isBuiltInZoomControls() {
-		return builtInZoomControls;
+		// no zoom controls to show
 	}
 
 	public void setStreetView(boolean on) {
-		streetView = on;
-	}
-
-	public boolean isStreetView() {
-		return streetView;
+		// no street view to show
 	}
 
 	public GeoPoint getMapCenter() {
 		return controller.getCenter();
-	}
-
-	public int getZoomLevel() {
-		return controller.getZoom();
-	}
-
-	/** The latitude span last given to zoomToSpan, in microdegrees. */
-	public int getLatitudeSpan() {
-		return controller.getLatSpanE6();
-	}
-
-	/** The longitude span last given to zoomToSpan, in microdegrees. */
-	public int getLongitudeSpan() {
-		return controller.getLonSpanE6();
 	}
 }
