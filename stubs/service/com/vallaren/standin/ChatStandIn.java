@@ -7,7 +7,7 @@
  * X-FACEBOOK-PLATFORM (no TLS, no compression). The challenge is a form-encoded
  * "version=1&method=auth.xmpp_login&nonce=<random>"; the response must carry that method and
  * nonce, and its access_token is mapped to a user by FacebookStandIn.userForToken (unknown:
- * not-authorized; the third failure ends the stream). The restarted stream offers bind and
+ * not-authorized). The restarted stream offers bind and
  * session; the user is bound as -<uid>@chat.facebook.com/<resource>. The roster is empty (the
  * service contract names no friend list for chat), presence is accepted, other iqs get
  * service-unavailable. A message goes to every bound session of the user named in "to", with
@@ -51,7 +51,6 @@ public class ChatStandIn {
 	private static final String BIND_NS = "urn:ietf:params:xml:ns:xmpp-bind";
 	private static final String MECHANISM = "X-FACEBOOK-PLATFORM";
 	private static final String LOGIN_METHOD = "auth.xmpp_login";
-	private static final int MAX_FAILURES = 3;
 	private static final Pattern USER_JID = Pattern.compile("-?([^@/]+)@chat\\.facebook\\.com(/.*)?",
 			Pattern.CASE_INSENSITIVE);
 
@@ -92,11 +91,6 @@ public class ChatStandIn {
 		acceptor.start();
 	}
 
-	public int getPort() {
-		ServerSocket server = serverSocket;
-		return server == null ? port : server.getLocalPort();
-	}
-
 	/** Closes the server socket and every client connection (each is told the stream ends). */
 	public synchronized void stop() {
 		if (serverSocket != null) {
@@ -117,11 +111,6 @@ public class ChatStandIn {
 			}
 		}
 		return false;
-	}
-
-	/** Roster items {friend uid, name} of a user: none, the service contract offers no friend list. */
-	protected List<String[]> rosterItems(String uid) {
-		return new ArrayList<String[]>();
 	}
 
 	/** "-<uid>@chat.facebook.com[/resource]" -> uid; null for any other address. */
@@ -223,7 +212,6 @@ public class ChatStandIn {
 		private Reader in;
 		private XmlPullParser parser;
 		private String nonce;
-		private int failures;
 		private volatile String uid;
 		private volatile String jid;
 		private volatile boolean closed;
@@ -307,8 +295,6 @@ public class ChatStandIn {
 				byte[] challenge = ("version=1&method=" + LOGIN_METHOD + "&nonce=" + nonce).getBytes("UTF-8");
 				send("<challenge xmlns=\"" + SASL_NS + "\">" + Base64.getEncoder().encodeToString(challenge)
 						+ "</challenge>");
-			} else if ("auth".equals(node.name)) {
-				fail("invalid-mechanism");
 			} else if ("response".equals(node.name)) {
 				Map<String, String> params = new HashMap<String, String>();
 				try {
@@ -330,24 +316,13 @@ public class ChatStandIn {
 				}
 				nonce = null;
 				if (user == null) {
-					fail("not-authorized");
+					send("<failure xmlns=\"" + SASL_NS + "\"><not-authorized/></failure>");
 					return;
 				}
 				uid = user;
 				// The client restarts the stream right after success: read it with a fresh parser.
 				newParser();
 				send("<success xmlns=\"" + SASL_NS + "\"/>");
-			} else if ("abort".equals(node.name)) {
-				nonce = null;
-				fail("aborted");
-			}
-		}
-
-		private void fail(String condition) {
-			send("<failure xmlns=\"" + SASL_NS + "\"><" + condition + "/></failure>");
-			if (++failures >= MAX_FAILURES) {
-				send("</stream:stream>");
-				close();
 			}
 		}
 
@@ -367,12 +342,7 @@ public class ChatStandIn {
 			} else if (jid != null && "set".equals(type) && "urn:ietf:params:xml:ns:xmpp-session".equals(queryNs)) {
 				// an empty result
 			} else if (jid != null && "get".equals(type) && "jabber:iq:roster".equals(queryNs)) {
-				sb.append("<query xmlns=\"jabber:iq:roster\">");
-				for (String[] item : rosterItems(uid)) {
-					sb.append("<item jid=\"-").append(escape(item[0])).append('@').append(DOMAIN);
-					sb.append("\" name=\"").append(escape(item[1])).append("\" subscription=\"both\"/>");
-				}
-				sb.append("</query>");
+				sb.append("<query xmlns=\"jabber:iq:roster\"/>");
 			} else {
 				sb = new StringBuilder("<iq type=\"error\" id=\"").append(id).append("\" from=\"").append(DOMAIN);
 				sb.append("\"><error type=\"cancel\"><service-unavailable");
