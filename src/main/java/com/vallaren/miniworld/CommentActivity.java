@@ -29,9 +29,6 @@ import com.vallaren.object.Photo;
 import com.vallaren.util.Utils;
 import com.vallaren.views.SmartImageView;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -163,10 +160,9 @@ public class CommentActivity extends Activity {
 						new BaseRequestListener() {
 							@Override
 							public void onComplete(String response, Object state) {
-								// A response containing "error" anywhere counts as failure and
-								// only shows a toast. The callback runs off the UI thread, hence
-								// runOnUiThread.
-								if (!response.contains("error")) {
+								// A Graph error reply ({"error": ...}) only shows a toast. The
+								// callback runs off the UI thread, hence runOnUiThread.
+								if (!response.startsWith("{\"error\"")) {
 									try {
 										JSONArray array = new JSONObject(
 												response).getJSONArray("data");
@@ -253,29 +249,33 @@ public class CommentActivity extends Activity {
 				Bundle params = new Bundle();
 				params.putString("access_token", fb.getAccessToken());
 				params.putString("message", commentText);
-				try {
-					String response = fb.request(graphPath, params, "POST");
-					Log.v(TAG, "Comment Response: " + response);
-					if (!response.contains("error")) {
-						// Records that at least one post succeeded; onBackPressed mirrors the
-						// comment into the shared container only when this is set.
-						flag = true;
-						addNewComment(response);
-						Toast.makeText(CommentActivity.this,
-								"Successfully postted !", Toast.LENGTH_SHORT)
-								.show();
-					} else
-						Toast
-								.makeText(CommentActivity.this,
-										"Your post failed due to the lack of related permissions!",
-										Toast.LENGTH_SHORT).show();
-				} catch (FileNotFoundException e) {
-					Log.v(TAG, e.toString());
-				} catch (MalformedURLException e) {
-					Log.v(TAG, e.toString());
-				} catch (IOException e) {
-					Log.v(TAG, e.toString());
-				}
+				// Sent off the UI thread; the reply is handled back on it.
+				asynRunner.request(graphPath, params, "POST", new BaseRequestListener() {
+					@Override
+					public void onComplete(final String response, Object state) {
+						Log.v(TAG, "Comment Response: " + response);
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								if (!response.contains("error")) {
+									// Records that at least one post succeeded; onBackPressed
+									// mirrors the comment into the shared container only when
+									// this is set.
+									flag = true;
+									addNewComment(response);
+									Toast.makeText(CommentActivity.this,
+											"Successfully postted !", Toast.LENGTH_SHORT)
+											.show();
+								} else
+									Toast
+											.makeText(CommentActivity.this,
+													"Your post failed due to the lack of related permissions!",
+													Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				}, null);
 			}
 		});
 	}

@@ -964,9 +964,12 @@ public class FriendProfileActivity extends Activity implements
 				Friend friend = new Friend();
 				friend.setId(newsfeed.getFrom().getId());
 				friend.setName(newsfeed.getFrom().getName());
-				// Reads the Bitmap from the result's "data" extra and sends it on as PNG bytes.
+				// Reads the Bitmap from the result's "data" extra, or from photoFile when the
+				// camera wrote there and returned no data, and sends it on as PNG bytes.
 				// PNG is lossless, so the quality value 100 has no effect.
-				Bitmap cameraPhoto = (Bitmap) data.getExtras().get("data");
+				Bitmap cameraPhoto = data != null && data.hasExtra("data") ? (Bitmap) data
+						.getExtras().get("data") : Utils.decodeSampledBitmapFromResource(
+						photoFile.getPath(), 480, 480);
 				Intent intent = new Intent();
 				intent
 						.setClass(FriendProfileActivity.this,

@@ -555,7 +555,11 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 
 		case 3023:
 			if (resultCode == RESULT_OK) {
-				Bitmap cameraPhoto = (Bitmap) data.getExtras().get("data");
+				// A camera that wrote to photoFile (EXTRA_OUTPUT) may return no data; the photo
+				// is then read from that file.
+				Bitmap cameraPhoto = data != null && data.hasExtra("data") ? (Bitmap) data
+						.getExtras().get("data") : Utils.decodeSampledBitmapFromResource(
+						photoFile.getPath(), 480, 480);
 				Intent intent = new Intent();
 				intent.setClass(this, UpdateStatus.class);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

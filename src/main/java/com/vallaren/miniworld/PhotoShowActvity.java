@@ -139,7 +139,8 @@ public class PhotoShowActvity extends Activity {
 										.optString("source"));
 								photo.setCreatedTime(array.optJSONObject(i)
 										.optString("created_time"));
-								// Comments are parsed only when the photo has a comments object.
+								// Comments are parsed only when the photo has a comments object;
+								// one without a data array gets an empty list.
 								if (array.optJSONObject(i).optJSONObject(
 										"comments") != null) {
 									List<Comments> comments = new ArrayList<Comments>();
@@ -147,7 +148,8 @@ public class PhotoShowActvity extends Activity {
 											.optJSONObject(i)
 											.optJSONObject("comments")
 											.optJSONArray("data");
-									for (int j = 0; j < commentArray.length(); j++) {
+									for (int j = 0; commentArray != null
+											&& j < commentArray.length(); j++) {
 										Comments comment = new Comments();
 										comment.setCommentId(commentArray
 												.optJSONObject(j).optString(

@@ -609,10 +609,10 @@ public class UpdateStatus extends Activity {
 			break;
 
 		case 3023:
-			// A camera that wrote to EXTRA_OUTPUT may return null data, and then this branch
-			// leaves photoBitmap unchanged.
-			if (data != null) {
-				uploadPicUri = data.getData();
+			// A camera that wrote to photoFile (EXTRA_OUTPUT) may return no data; the photo is
+			// then read from that file.
+			if (data != null || resultCode == RESULT_OK) {
+				uploadPicUri = data != null ? data.getData() : null;
 				if (uploadPicUri != null) {
 					String[] photoColumns = { MediaStore.Images.Media.DATA };
 					Cursor c = getContentResolver().query(uploadPicUri,
@@ -624,8 +624,10 @@ public class UpdateStatus extends Activity {
 							480, 480);
 				} else {
 					// Without a result URI the camera's "data" extra holds a small bitmap, used as
-					// is.
-					photoBitmap = (Bitmap) data.getExtras().get("data");
+					// is; without that extra either, photoFile is read.
+					photoBitmap = data != null && data.hasExtra("data") ? (Bitmap) data
+							.getExtras().get("data") : Utils.decodeSampledBitmapFromResource(
+							photoFile.getPath(), 480, 480);
 				}
 				photoImage.setImageBitmap(photoBitmap);
 

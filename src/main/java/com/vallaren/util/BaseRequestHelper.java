@@ -38,9 +38,8 @@ public class BaseRequestHelper extends BaseRequestListener {
 
 	public void onComplete(final String response, final Object state) {
 
-		// Any response containing the text "error" anywhere, including in message content, is
-		// dropped and no Message is sent.
-		if (!response.contains("error")) {
+		// A Graph error reply ({"error": ...}) is dropped and no Message is sent.
+		if (!response.startsWith("{\"error\"")) {
 			JSONObject jObject;
 
 			try {
@@ -109,6 +108,9 @@ public class BaseRequestHelper extends BaseRequestListener {
 					bundle.putString("postuserid", jObject
 							.optJSONObject("from").optString("id"));
 					bundle.putString("message", jObject.optString("message"));
+					// A post without a place, such as a plain status, gets empty place fields.
+					if (jObject.optJSONObject("place") == null)
+						jObject.put("place", new JSONObject().put("location", new JSONObject()));
 					map.put("placeId", jObject.optJSONObject("place")
 							.optString("id"));
 					map.put("placename", jObject.optJSONObject("place")

@@ -1,6 +1,7 @@
 package com.vallaren.miniworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -24,7 +25,7 @@ public class CommentsAndPhotosTest extends AppTestBase {
 	public void commentsAreFetchedPostedAndShownUnderTheHomeRow() throws Exception {
 		JSONObject data = data();
 		JSONArray comments = data.getJSONArray("posts").getJSONObject(0).getJSONArray("comments");
-		for (String message : new String[] { "Two", "Three", "Four" })
+		for (String message : new String[] { "Two", "Three", "No error" })
 			comments.put(new JSONObject().put("from", "102").put("message", message)
 					.put("created_time", "2012-10-06T12:00:00+0000"));
 		startService(data);
@@ -41,9 +42,15 @@ public class CommentsAndPhotosTest extends AppTestBase {
 		assertEquals("Hello world", text(page, R.id.comment_message));
 		assertTrue(shownText(list).contains("Hi Ann"));
 
+		ShadowToast.reset();
 		page.findViewById(R.id.comment_post_btn).performClick();
-		assertEquals("Your post failed due to the lack of related permissions!",
-				ShadowToast.getTextOfLatestToast());
+		assertNull("the post ran on the UI thread", ShadowToast.getTextOfLatestToast());
+		waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Your post failed due to the lack of related permissions!"
+						.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		((EditText) page.findViewById(R.id.edit_comment)).setText("Nice one");
 		page.findViewById(R.id.comment_post_btn).performClick();
 		settle();

@@ -9,6 +9,9 @@ import android.view.View;
 import com.vallaren.views.SmartImageView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -17,11 +20,16 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void homeShowsFirstNameAndEachPostInItsOwnBlock() throws Exception {
-		startService(data());
+		JSONObject data = data();
+		data.getJSONArray("posts").put(new JSONObject("{'id': '103_8', 'from': '103', 'type': 'status',"
+				+ " 'story': 'Dan Yi was tagged at home.', 'created_time': '2012-09-30T10:00:00+0000'}"))
+				.put(new JSONObject("{'id': '104_8', 'from': {'id': '104', 'name': 'Eve Ma'},"
+						+ " 'message': 'Home, no error', 'created_time': '2012-09-30T09:00:00+0000'}"));
+		startService(data);
 		MainActivity home = openHome();
 
 		assertEquals("Ann", text(home, R.id.username));
-		assertEquals(6, feed(home).getCount());
+		assertEquals(7, feed(home).getCount());
 		List<String> status = shownText(row(home, 0));
 		assertTrue(status.toString(), status.contains("Hello world"));
 		assertTrue(status.toString(), status.contains("Comment (1)"));
@@ -35,6 +43,12 @@ public class HomeTest extends AppTestBase {
 		assertTrue(shownText(row(home, 4).findViewById(R.id.checkin_container))
 				.contains("Bob Wu at Cafe Blue"));
 		assertTrue(shownText(row(home, 5).findViewById(R.id.offer_container)).contains("Half price"));
+		final View tagged = row(home, 6);
+		waitFor("the tagged post without a place", new Callable<Boolean>() {
+			public Boolean call() {
+				return shownText(tagged).toString().contains("Home, no error");
+			}
+		});
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J9 a person's profile, J10 status posts, J11 photo uploads. */
 public class ProfileAndPostingTest extends AppTestBase {
 
-	/** The device's media store: scans the camera's file, answers a gallery Uri with one DATA row. */
+	/** The device's media store: notes the path of the camera's file it scans, answers a gallery Uri with one DATA row. */
 	public static class Media extends ContentProvider {
 		static String path;
 
@@ -54,6 +54,7 @@ public class ProfileAndPostingTest extends AppTestBase {
 		}
 
 		public Bundle call(String method, String arg, Bundle extras) {
+			path = arg;
 			return new Bundle();
 		}
 
@@ -188,6 +189,13 @@ public class ProfileAndPostingTest extends AppTestBase {
 		JSONArray photos = graph(albums.getJSONObject(0).getString("id") + "/photos").getJSONArray("data");
 		assertEquals(1, photos.length());
 		assertEquals("Beach day", photos.getJSONObject(0).getString("name"));
+		home.findViewById(R.id.upload_photo_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(Media.path));
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		ImageView written = (ImageView) next(home, UpdateStatus.class).findViewById(R.id.photo_uploaded_display);
+		assertEquals(48, ((BitmapDrawable) written.getDrawable()).getBitmap().getHeight());
 
 		File file = new File(app.getCacheDir(), "pick.png");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
