@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -386,12 +387,13 @@ public class CommentActivity extends Activity {
 	}
 
 	/**
-	 * Gives the Graph timestamp shape: the pattern's "+0000" is literal text and the space becomes
-	 * "T", so a time of 14:07:09 ends as "...T14:07:09+0000".
+	 * Gives the Graph timestamp shape in UTC: the pattern's "+0000" is literal text and the space
+	 * becomes "T", so a time of 14:07:09 UTC ends as "...T14:07:09+0000".
 	 */
 	public String DateConvertor(Date date) {
 		SimpleDateFormat fm = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss+0000");
+		fm.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String fDate = fm.format(date);
 		fDate = fDate.replace(" ", "T");
 		return fDate;
@@ -432,7 +434,7 @@ public class CommentActivity extends Activity {
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 						1));
-		rp.addRule(RelativeLayout.BELOW);
+		rp.addRule(RelativeLayout.BELOW, R.id.comment_listview_created_time);
 		lineView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, 1));
 		lineView.setBackgroundColor(getResources().getColor(R.color.divier));

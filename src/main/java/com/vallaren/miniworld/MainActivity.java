@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 	/* Get user details from Facebook and parse them */
 	public void getInitDetails() {
 		// The message keeps the default what of 0, which the handler treats as the first name. If
-		// "first_name" is missing, get throws and nothing is saved or shown.
+		// "first_name" is missing, get throws, nothing is saved and only the progress bar goes.
 		asynRunner.request("me", new BaseRequestListener() {
 			@Override
 			public void onComplete(String response, Object state) {
@@ -231,6 +231,12 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 					msg.sendToTarget();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		});
@@ -241,6 +247,9 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 				Log.v(TAG, response);
 				// Replaces the field; handler message 1 then builds the adapter around this list.
 				newFeeds = Utils.saveNewsFeed(response, false, true, false);
+				// An empty feed (null) still gets a list for the adapter to hold.
+				if (newFeeds == null)
+					newFeeds = new ArrayList<NewsFeed>();
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				msg.sendToTarget();
@@ -296,7 +305,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 
 	@Override
 	public void onRefresh() {
-		// With an empty feed nothing is requested and the refresh animation is not stopped. The
+		// With an empty feed nothing is requested and the refresh animation is stopped. The
 		// newest item's time becomes "since", so only newer posts are fetched, at most 25.
 		if (newFeeds.size() > 0) {
 			String lastFeedUTCStr = Utils.parseISO2UTC(newFeeds.get(0)
@@ -338,6 +347,8 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 					}
 				}
 			});
+		} else {
+			onLoad();
 		}
 	}
 
@@ -523,7 +534,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 		Date date = new Date(System.currentTimeMillis());
 		// Resolution is one second, so two captures within the same second get the same file name.
 		SimpleDateFormat formatter = new SimpleDateFormat(
-				"'IMG'_yyyy-MM-dd HH:mm:ss");
+				"'IMG'_yyyy-MM-dd HH-mm-ss");
 		return formatter.format(date) + ".jpg";
 	}
 

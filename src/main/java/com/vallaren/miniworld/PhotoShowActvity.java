@@ -119,8 +119,8 @@ public class PhotoShowActvity extends Activity {
 					try {
 						JSONObject photos = new JSONObject(response);
 						array = photos.optJSONArray("data");
-						// Missing or empty data leads to message 1: one page showing the feed's
-						// own picture and comments.
+						// Missing or empty data, like a reply that is not JSON, leads to message 1:
+						// one page showing the feed's own picture and comments.
 						if (array != null && array.length() != 0) {
 							for (int i = 0; i < array.length(); i++) {
 								Photo photo = new Photo();
@@ -188,6 +188,9 @@ public class PhotoShowActvity extends Activity {
 
 					} catch (JSONException e) {
 						Log.v(TAG, e.toString());
+						Message message = handler.obtainMessage();
+						message.what = 1;
+						message.sendToTarget();
 					}
 				}
 

@@ -66,6 +66,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 	
 	private int imageWidth = 0;
     private int imageHeight = 0;
+	// Feeds prepended so far; a request keeps its position less this, as feeds move down.
+	private int prepended = 0;
 	
 
 	LinearLayout commentContainer;
@@ -75,7 +77,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 	
 	/**
 	 * Runs on the looper of the thread that builds the adapter, so request results come back here
-	 * before they touch any view. msg.arg1 is the feed position, msg.obj is the view to fill, and
+	 * before they touch any view. msg.arg1 is the feed position less the feeds prepended before
+	 * the request, msg.obj is the view to fill (filled only while its tag is still that feed), and
 	 * msg.what picks the payload: 0 for a photo, 1 for a tagged place.
 	 */
 	private Handler handler = new Handler() {
@@ -95,15 +98,17 @@ public class NewsFeedAdapter extends BaseAdapter{
 				// Caching the fetched photo and its URL on the feed entry matters. The next
 				// getView for this row finds a non-empty status picture URL and loads the image
 				// directly instead of sending another request.
-				newFeeds.get(msg.arg1).addPhotos(photo);
+				NewsFeed feed = newFeeds.get(msg.arg1 + prepended);
+				feed.addPhotos(photo);
 				
-				((SmartImageView)msg.obj).setImageUrl(msg.getData().getString("url"));
+				if(((View)msg.obj).getTag() == feed)
+					((SmartImageView)msg.obj).setImageUrl(msg.getData().getString("url"));
 				
-				newFeeds.get(msg.arg1).setStatusPictureUrl(msg.getData().getString("url"));			
+				feed.setStatusPictureUrl(msg.getData().getString("url"));			
 				break;
 			case 1:
 				Bundle bundle = msg.getData();
-				int pos = msg.arg1;
+				int pos = msg.arg1 + prepended;
 				Map<String, String> city_map = byteArray2Map(bundle.getByteArray("placemap"));
 				TaggedPlace taggedPlace = new TaggedPlace();
 				taggedPlace.setPoster(bundle.getString("postuser"));
@@ -122,6 +127,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 				// Once the tagged place is stored on the feed, getView sees a non-null value and
 				// builds the text locally without another request.
 				newFeeds.get(pos).setTaggedPlace(taggedPlace);	
+				if(((View)msg.obj).getTag() != newFeeds.get(pos))
+					break;
 
 				int likeCount = newFeeds.get(pos).getTaggedPlace().getLikeCount();
 				// The text depends on the like count and the poster. With likeCount 5 and a
@@ -231,6 +238,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 			}
 		}
 		holder.taggedPlaceTextForPhoto.setVisibility(View.GONE);
+		holder.taggedPlaceTextForPhoto.setOnClickListener(null);
 		holder.timeView.setText(Utils.parseISO2GMT(newFeeds.get(position).getCreatedTime()));
 		// An empty message hides the message line.
 		if(!newFeeds.get(position).getMessage().equals("")) {
@@ -278,6 +286,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 			holder.checkinContainer.setVisibility(View.GONE);
 			holder.commentContainer.setVisibility(View.GONE);
 			holder.linkDetailContainer.setVisibility(View.VISIBLE);
+			holder.linkDetailContainer.setOnClickListener(null);
 			if(newFeeds.get(position).getPictureUrl().equals("") && newFeeds.get(position).getName().equals("") && newFeeds.get(position).getDescription().equals("")) {
 				holder.linkImageDetailContainer.setVisibility(View.GONE);
 			} else {
@@ -302,8 +311,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 					((TextView) (((RelativeLayout) (holder.linkDetailContainer.getChildAt(0))).getChildAt(2))).setText(newFeeds.get(position).getDescription());
 				}
 				((TextView) (((RelativeLayout) (holder.linkDetailContainer.getChildAt(0))).getChildAt(2))).setTypeface(typeFace);
-				// The click listener is set only when there is a link. A recycled row may keep the
-				// previous feed's listener.
+				// The click listener is set only when there is a link; a recycled row's old one was
+				// cleared above.
 				if(!newFeeds.get(position).getLink().equals("")) {
 					holder.linkDetailContainer.setOnClickListener(new LinkWebClickListener(newFeeds.get(position).getLink()));
 				}
@@ -430,9 +439,10 @@ public class NewsFeedAdapter extends BaseAdapter{
 				// An empty status picture URL means the photo has not been fetched yet. The
 				// request result reaches the handler as message 0, which fills the image and
 				// caches the URL.
+				((RelativeLayout)holder.statusContainer.getChildAt(0)).getChildAt(0).setTag(newFeeds.get(position));
 				if(newFeeds.get(position).getStatusPictureUrl().equals("")) {
 					new AsyncFacebookRunner(fb).request(Utils.getId(newFeeds.get(position).getFeedId()), 
-							new BaseRequestHelper(handler, ((SmartImageView)(((RelativeLayout)holder.statusContainer.getChildAt(0))).getChildAt(0)), position){
+							new BaseRequestHelper(handler, ((SmartImageView)(((RelativeLayout)holder.statusContainer.getChildAt(0))).getChildAt(0)), position - prepended){
 						@Override
 						public void onComplete(String response, Object state) {
 							super.onComplete(response, state);
@@ -457,9 +467,10 @@ public class NewsFeedAdapter extends BaseAdapter{
 				holder.statusContainer.getChildAt(1).setVisibility(View.VISIBLE);
 				// With no tagged place cached, the place is requested. The handler then builds the
 				// text as message 1 with the same three-way wording used in the else branch.
+				((RelativeLayout)holder.statusContainer.getChildAt(1)).getChildAt(0).setTag(newFeeds.get(position));
 				if (newFeeds.get(position).getTaggedPlace() == null) {
 					new AsyncFacebookRunner(fb).request(Utils.getId(newFeeds.get(position).getFeedId()), 
-							new BaseRequestHelper(handler, (TextView)((RelativeLayout)holder.statusContainer.getChildAt(1)).getChildAt(0), position){
+							new BaseRequestHelper(handler, (TextView)((RelativeLayout)holder.statusContainer.getChildAt(1)).getChildAt(0), position - prepended){
 						@Override
 						public void onComplete(String response, Object state) {
 							super.onComplete(response, state);
@@ -589,6 +600,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 			((Button)holder.commentContainer.getChildAt(1)).setOnClickListener(new CommentBtnListener(newFeeds.get(position), 
 					(LinearLayout)holder.commentContainer.getChildAt(0), 
 					position));
+			((Button)holder.commentContainer.getChildAt(2)).setOnClickListener(new LikeBtnListener(newFeeds.get(position).getFeedId(), 
+					newFeeds.get(position).getLikeCount(), (Button)holder.commentContainer.getChildAt(2)));
 			holder.videoContainer.setOnClickListener(new LinkWebClickListener(newFeeds.get(position).getLink()));
 		}else if(type.equals("checkin")) {
 			holder.linkDetailContainer.setVisibility(View.GONE);
@@ -625,6 +638,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 			((Button)holder.commentContainer.getChildAt(1)).setOnClickListener(new CommentBtnListener(newFeeds.get(position), 
 					(LinearLayout)holder.commentContainer.getChildAt(0), 
 					position));
+			((Button)holder.commentContainer.getChildAt(2)).setOnClickListener(new LikeBtnListener(newFeeds.get(position).getFeedId(), 
+					newFeeds.get(position).getLikeCount(), (Button)holder.commentContainer.getChildAt(2)));
 		}else {
 				holder.linkDetailContainer.setVisibility(View.GONE);
 				holder.photoContainer.setVisibility(View.GONE);
@@ -652,6 +667,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 				((Button)holder.commentContainer.getChildAt(1)).setOnClickListener(new CommentBtnListener(newFeeds.get(position), 
 						(LinearLayout)holder.commentContainer.getChildAt(0), 
 						position));
+				((Button)holder.commentContainer.getChildAt(2)).setOnClickListener(new LikeBtnListener(newFeeds.get(position).getFeedId(), 
+						newFeeds.get(position).getLikeCount(), (Button)holder.commentContainer.getChildAt(2)));
 		}
 		
 		return convertView;
@@ -732,6 +749,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 	public void setList(List<NewsFeed> list) {
 		Log.v(TAG, "Before List Size: " + newFeeds.size());
 		newFeeds.addAll(0, list);
+		prepended += list.size();
 		Log.v(TAG, "Current List Size: " + newFeeds.size());
 	}
 	
@@ -808,6 +826,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}).start();
@@ -827,9 +847,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 			this.url = url;
 		}
 		public void onClick(View view) {
-			// Only a null URL shows the toast. Any other string, empty included, is handed to
-			// ACTION_VIEW.
-			if(url != null) {
+			// A null or empty URL shows the toast. Any other string is handed to ACTION_VIEW.
+			if(url != null && !url.equals("")) {
 				  Log.v(TAG, "Url: " + url);
 			      Intent browseIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 			      context.startActivity(browseIntent);

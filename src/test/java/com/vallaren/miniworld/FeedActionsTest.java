@@ -1,6 +1,7 @@
 package com.vallaren.miniworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,16 +102,25 @@ public class FeedActionsTest extends AppTestBase {
 		});
 		like.performClick();
 		assertEquals("Like (1)", like.getText().toString());
+
+		Button videoLike = (Button) row(home, 3).findViewById(R.id.like);
+		videoLike.performClick();
+		assertEquals("Unlike (1)", videoLike.getText().toString());
 	}
 
 	@Test
 	public void tappingALinkRowViewsItsLink() throws Exception {
-		startService(data());
+		JSONObject data = data();
+		data.getJSONArray("posts").getJSONObject(3).put("link", "");
+		startService(data);
 		MainActivity home = openHome();
 		row(home, 2).findViewById(R.id.link_pic_text_container).performClick();
 
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://example.com/article", intent.getDataString());
+		// a video without a link opens nothing
+		row(home, 3).findViewById(R.id.video_container).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }

@@ -1,19 +1,25 @@
 package com.vallaren.miniworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.vallaren.object.NewsFeed;
 import com.vallaren.views.SmartImageView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J3: the home screen shows the first name and each post drawn by its type. */
 public class HomeTest extends AppTestBase {
@@ -43,12 +49,32 @@ public class HomeTest extends AppTestBase {
 		assertTrue(shownText(row(home, 4).findViewById(R.id.checkin_container))
 				.contains("Bob Wu at Cafe Blue"));
 		assertTrue(shownText(row(home, 5).findViewById(R.id.offer_container)).contains("Half price"));
+		NewsFeed taggedFeed = (NewsFeed) feed(home).getItem(6);
 		final View tagged = row(home, 6);
+		// a refresh prepends a post while the place is still on its way
+		feed(home).setList(new ArrayList<NewsFeed>(Arrays.asList((NewsFeed) feed(home).getItem(0))));
+		feed(home).notifyDataSetChanged();
 		waitFor("the tagged post without a place", new Callable<Boolean>() {
 			public Boolean call() {
 				return shownText(tagged).toString().contains("Home, no error");
 			}
 		});
+		assertNotNull(taggedFeed.getTaggedPlace());
+	}
+
+	@Test
+	public void anEmptyFeedGivesAnEmptyList() throws Exception {
+		JSONObject data = data();
+		data.put("posts", new JSONArray());
+		startService(data);
+		saveSession(TOKEN);
+		final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the empty feed", new Callable<Boolean>() {
+			public Boolean call() {
+				return feed(home) != null;
+			}
+		});
+		assertEquals(0, feed(home).getCount());
 	}
 
 	@Test
