@@ -54,7 +54,7 @@ public class ChatActivity extends Activity {
 	private long animStartTime;
 	private List<Message> messages;
 	private final String TAG = "ChatActivity";
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	/**
 	 * Message codes: 0 refreshes the list after a local send, 1 adds an incoming message from the

@@ -137,10 +137,10 @@ public class FriendListActivity extends Activity{
 				// prefix match on the friend names of the current page
 				for (int i = 0; i < list.size(); i++) {
 					
-					// Only names strictly longer than the typed text are compared. With an empty
-					// box, textLength is 0 and every non-empty name matches, so the whole page
-					// list is shown.
-					if (textLength < list.get(i).getName().length()) {
+					// Only names at least as long as the typed text are compared. With an empty
+					// box, textLength is 0 and every name matches, so the whole page list is
+					// shown.
+					if (textLength <= list.get(i).getName().length()) {
 						if (editSearch.getText().toString().equalsIgnoreCase((String) list.get(i).getName().subSequence(0, textLength))) {
 							searchFriends.add(list.get(i));
 						}
@@ -735,7 +735,7 @@ public class FriendListActivity extends Activity{
 			// marks the first friend of each initial letter so a divider is shown above it
 			public void setList(List<Friend> friends) {
 					this.friends = friends;
-				 
+					captial = "";
 					// One flag per friend, indexed by position in getView. For example, Anna, Ann,
 					// Bob on a fresh adapter puts dividers at 0 and 2. The first-letter comparison
 					// is case-sensitive.
@@ -795,7 +795,7 @@ public class FriendListActivity extends Activity{
 			} else {
 				holder.divider.setVisibility(View.GONE);
 			}
-			if (!isCheckeds.get(position)) {
+			if (!selectedFriends.contains(friends.get(position))) {
 				holder.checkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.friend_select_nor));
 			} else { 
 				holder.checkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.friend_select_pressed));
@@ -808,7 +808,7 @@ public class FriendListActivity extends Activity{
 				@Override
 				public void onClick(View v) {
 					
-					if (!isCheckeds.get(position)) {
+					if (!selectedFriends.contains(friends.get(position))) {
 						holder1.checkBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.friend_select_pressed));
 						isCheckeds.set(position, true);
 						selectedFriends.add(friends.get(position));
@@ -882,7 +882,7 @@ public class FriendListActivity extends Activity{
 				break;
 			case 1:
 				if (currentPage == 0) {  
-                    animation = new TranslateAnimation(offset, one, 0, 0);  
+                    animation = new TranslateAnimation(0, one, 0, 0);  
                 } else if (currentPage == 2) {  
                     animation = new TranslateAnimation(two, one, 0, 0); 
                 } else if (currentPage == 3) {  
@@ -891,7 +891,7 @@ public class FriendListActivity extends Activity{
 				break;
 			case 2:
 				if (currentPage == 0) {  
-                    animation = new TranslateAnimation(offset, two, 0, 0);  
+                    animation = new TranslateAnimation(0, two, 0, 0);  
                 } else if (currentPage == 1) {  
                     animation = new TranslateAnimation(one, two, 0, 0);  
                 } else if (currentPage == 3) {  
@@ -900,7 +900,7 @@ public class FriendListActivity extends Activity{
 				break;
 			case 3:
 				if (currentPage == 0) {  
-                    animation = new TranslateAnimation(offset, three, 0, 0);  
+                    animation = new TranslateAnimation(0, three, 0, 0);  
                 } else if (currentPage == 1) {  
                     animation = new TranslateAnimation(one, three, 0, 0);  
                 } else if (currentPage == 2) {  
@@ -940,7 +940,7 @@ public class FriendListActivity extends Activity{
         }
         @Override 
         public void destroyItem(View view, int position, Object obj) {
-        	((ViewPager)view).removeView(listViews.get(position));  
+        	((ViewPager)view).removeView((View) obj);  
         } 
   
         @Override  

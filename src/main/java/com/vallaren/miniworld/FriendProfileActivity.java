@@ -243,13 +243,13 @@ public class FriendProfileActivity extends Activity implements
 
 	/**
 	 * Builds a file name of the form IMG_ followed by the date and time and ".jpg". The quotes
-	 * make IMG a literal, and the name contains a space and colons. Two captures in the same
-	 * second get the same name.
+	 * make IMG a literal, and the name contains a space but no colons, which FAT storage refuses.
+	 * Two captures in the same second get the same name.
 	 */
 	public String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"'IMG'_yyyy-MM-dd HH:mm:ss");
+				"'IMG'_yyyy-MM-dd HH-mm-ss");
 		return dateFormat.format(date) + ".jpg";
 	}
 
@@ -357,7 +357,7 @@ public class FriendProfileActivity extends Activity implements
 					public void onComplete(String response, Object state) {
 						// Every field uses opt* getters, so a missing key gives an empty string or
 						// null instead of an exception. Only a malformed body reaches the catch,
-						// and then no message is sent and the info progress bar keeps showing.
+						// which still sends code 3 so the info progress bar is hidden.
 						try {
 							// the FQL response is a one-element array; strip the brackets
 							JSONObject json = new JSONObject(response
@@ -444,6 +444,7 @@ public class FriendProfileActivity extends Activity implements
 							msg.sendToTarget();
 						} catch (JSONException e) {
 							Log.v(TAG, e.toString());
+							handler.sendEmptyMessage(3);
 						}
 					}
 				});
@@ -755,14 +756,14 @@ public class FriendProfileActivity extends Activity implements
 				break;
 			case 1:
 				if (currentPage == 0) {
-					animation = new TranslateAnimation(offset, one, 0, 0);
+					animation = new TranslateAnimation(0, one, 0, 0);
 				} else if (currentPage == 2) {
 					animation = new TranslateAnimation(two, one, 0, 0);
 				}
 				break;
 			case 2:
 				if (currentPage == 0) {
-					animation = new TranslateAnimation(offset, two, 0, 0);
+					animation = new TranslateAnimation(0, two, 0, 0);
 				} else if (currentPage == 1) {
 					animation = new TranslateAnimation(one, two, 0, 0);
 				}
@@ -831,8 +832,9 @@ public class FriendProfileActivity extends Activity implements
 	@Override
 	public void onRefresh() {
 	// Asks only for posts newer than the first entry in newsFeeds, using its creation time
-	// converted to UTC as "since", with at most 25 results.
-	if (newsFeeds.size() > 0) {
+	// converted to UTC as "since", with at most 25 results. With no first entry it only stops
+	// the refresh indicator.
+	if (newsFeeds != null && newsFeeds.size() > 0) {
     	String lastFeedUTCStr = Utils.parseISO2UTC(newsFeeds.get(0).getCreatedTime());
     	Bundle params = new Bundle();
     	params.putString("since", lastFeedUTCStr);
@@ -877,6 +879,8 @@ public class FriendProfileActivity extends Activity implements
     					}
     				}
     			});
+	} else {
+		handler.sendEmptyMessage(4);
 	}
 	}
 
@@ -1050,8 +1054,8 @@ public class FriendProfileActivity extends Activity implements
 	/**
 	 * Created while the activity is built on the main thread, so messages are handled there. The
 	 * network callbacks run on a worker thread and post here to touch views. Codes: 0 first feed
-	 * load, 1 refresh or load-more finished, 2 albums parsed, 3 profile parsed, 4 stop the loading
-	 * indicators only.
+	 * load, 1 refresh or load-more finished, 2 albums parsed, 3 profile parsed or unreadable, 4 stop
+	 * the loading indicators only.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -1091,8 +1095,8 @@ public class FriendProfileActivity extends Activity implements
 					setInfoContainer();
 				}
 				break;
-			// Sent when refresh or load-more returned nothing new. The list is left as it was and
-			// only the pull indicators are stopped.
+			// Sent when refresh or load-more returned nothing new, or a refresh had no first post.
+			// The list is left as it was and only the pull indicators are stopped.
 			case 4:
 				onLoad();
 				break;

@@ -70,6 +70,7 @@ public class NearbyFriendsActivity extends Activity {
 					noItemView.setVisibility(View.VISIBLE);
 					return;
 				}
+				noItemView.setVisibility(View.GONE);
 				// The adapter gets its list before it is attached, so getCount never sees the null
 				// list it was built with.
 				adapter.setList(nearbyFriends);
@@ -134,6 +135,7 @@ public class NearbyFriendsActivity extends Activity {
 		Location loc = locHelper.getLocation();
 		if(loc==null){
 			Toast.makeText(this, "Sorry, Connection error !", Toast.LENGTH_SHORT).show();
+			bar.setVisibility(View.GONE);
 		}
 		else{
 			Bundle nearbyFriendParam = new Bundle();
@@ -155,12 +157,12 @@ public class NearbyFriendsActivity extends Activity {
 							nearbyFriends = new ArrayList<NearbyFriendsActivity.NearbyFriend>();
 							for(int i=0; i<jarray.length(); i++){
 								NearbyFriend nf = new NearbyFriend();
-								nf.uid = jarray.optJSONObject(i).optJSONObject("from").optString("id");
-								nf.username = jarray.optJSONObject(i).optJSONObject("from").optString("name");
+								nf.uid = child(jarray.optJSONObject(i), "from").optString("id");
+								nf.username = child(jarray.optJSONObject(i), "from").optString("name");
 								nf.message = jarray.optJSONObject(i).optString("message");
-								nf.placename = jarray.optJSONObject(i).optJSONObject("place").optString("name");
-								nf.lat = jarray.optJSONObject(i).optJSONObject("place").optJSONObject("location").optString("latitude");
-								nf.lon = jarray.optJSONObject(i).optJSONObject("place").optJSONObject("location").optString("longitude");
+								nf.placename = child(jarray.optJSONObject(i), "place").optString("name");
+								nf.lat = child(child(jarray.optJSONObject(i), "place"), "location").optString("latitude");
+								nf.lon = child(child(jarray.optJSONObject(i), "place"), "location").optString("longitude");
 								nf.time = jarray.optJSONObject(i).optString("created_time");
 								nearbyFriends.add(nf);
 							}
@@ -170,10 +172,17 @@ public class NearbyFriendsActivity extends Activity {
 						
 					} catch (JSONException e) {
 						Log.v(TAG, e.toString());
+						handler.obtainMessage().sendToTarget();
 					}
 				}
 			});
 		}
+	}
+	
+	/** The named object inside parent; an empty one when it is missing, so its fields stay "". */
+	private static JSONObject child(JSONObject parent, String name) {
+		JSONObject child = parent.optJSONObject(name);
+		return child != null ? child : new JSONObject();
 	}
 	
 	/**

@@ -111,8 +111,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
                 Log.v(TAG, e.toString());
         } finally {
-                cursor.close();
-                db.close();
+                if (cursor != null) cursor.close();
+                if (db != null) db.close();
         }
         return result;
 }

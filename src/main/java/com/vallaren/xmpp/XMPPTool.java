@@ -66,10 +66,11 @@ public class XMPPTool implements MessageListener {
 			connection.connect();
 	        connection.login("YOUR_FACEBOOK_APP_ID", ActivityShareDataHelper.getFacebook().getAccessToken()); 
 	        // Reached only after a successful login; on XMPPException chatManager is not set and
-	        // the returned connection may be unconnected.
+	        // the returned connection is unconnected, so callers see the failure.
 	        setChatManager();
 		} catch (XMPPException e) {
 			Log.v(TAG, e.toString());
+			connection.disconnect();
 		}
 		
 		return connection;

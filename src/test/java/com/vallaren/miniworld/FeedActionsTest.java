@@ -35,7 +35,7 @@ public class FeedActionsTest extends AppTestBase {
 	}
 
 	/** Pulls the list down 300px and lets go, as a finger would. */
-	private static void pull(View list) {
+	static void pull(View list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15 the friend list and J17 chat, through the home menu and the friend rows. */
 public class FriendsAndChatTest extends AppTestBase {
@@ -108,6 +109,8 @@ public class FriendsAndChatTest extends AppTestBase {
 		EditText search = (EditText) list.findViewById(R.id.friend_search_edittext);
 		search.setText("Ca");
 		assertEquals(Arrays.asList("Cat Xu"), names(page(list, 0)));
+		search.setText("Cat Xu");
+		assertEquals(Arrays.asList("Cat Xu"), names(page(list, 0)));
 		search.setText("");
 		// the other pages keep their own lists, and a tap gives the friend that its row shows
 		assertEquals(Arrays.asList("Dan Yi"), names(page(list, 3)));
@@ -167,6 +170,19 @@ public class FriendsAndChatTest extends AppTestBase {
 
 		chat = new ChatStandIn(service, 5222);
 		chat.start();
+		// a refused sign-in leaves no connection to send on
+		ActivityShareDataHelper.getFacebook().setAccessToken("tok-none");
+		tap(page(list, 0), 0);
+		final ChatActivity refused = next(list, ChatActivity.class);
+		waitFor("the refused sign-in", new Callable<Boolean>() {
+			public Boolean call() {
+				return ReflectionHelpers.getField(refused, "connection") != null;
+			}
+		});
+		ShadowToast.reset();
+		refused.findViewById(R.id.chat_sendmsg_btn).performClick();
+		assertEquals("Connect to server...", ShadowToast.getTextOfLatestToast());
+		ActivityShareDataHelper.getFacebook().setAccessToken(TOKEN);
 		tap(page(list, 0), 0);
 		final ChatActivity ann = next(list, ChatActivity.class);
 		assertEquals("Bob Wu", text(ann, R.id.person_chated_name));

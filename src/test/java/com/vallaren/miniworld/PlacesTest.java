@@ -126,15 +126,12 @@ public class PlacesTest extends AppTestBase {
 		nearby.findViewById(R.id.place_with_tagged_more_friend).performClick();
 		final FriendListActivity friends = next(nearby, FriendListActivity.class);
 		assertEquals(3026, friends.getIntent().getIntExtra("type", 0));
-		waitFor("the friends page", new Callable<Boolean>() {
-			public Boolean call() {
-				return friends.findViewById(0) instanceof ListView
-						&& ((ListView) friends.findViewById(0)).getAdapter() != null;
-			}
-		});
-		ListView page = (ListView) friends.findViewById(0);
-		for (int i = 0; i < 2; i++)
-			page.getAdapter().getView(i, null, page).findViewById(R.id.friend_check_btn).performClick();
+		FriendsAndChatTest.loaded(friends);
+		// Bob, first on the all page, then Cat, first on the acquaintances page
+		for (int i = 0; i < 3; i += 2) {
+			ListView page = FriendsAndChatTest.page(friends, i);
+			page.getAdapter().getView(0, null, page).findViewById(R.id.friend_check_btn).performClick();
+		}
 		friends.findViewById(R.id.friend_list_done_btn).performClick();
 		shadowOf(nearby).receiveResult(friends.getIntent(), Activity.RESULT_OK,
 				shadowOf(friends).getResultIntent());
@@ -232,6 +229,17 @@ public class PlacesTest extends AppTestBase {
 				return nearby.findViewById(R.id.no_nearby_friend_textview).getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	@Test
+	public void aCheckinAtAPlaceWithoutLocationIsListed() throws Exception {
+		JSONObject data = data();
+		data.getJSONArray("checkins").put(new JSONObject("{'id': '701', 'from': '103', 'place': '999'}"));
+		startService(data);
+		signedIn();
+		fix(31.2304, 121.4737);
+		NearbyFriendsActivity nearby = Robolectric.buildActivity(NearbyFriendsActivity.class).setup().get();
+		assertEquals(2, loadedList(nearby, R.id.nearby_friend_list_listview).getAdapter().getCount());
 	}
 
 	@Test

@@ -199,8 +199,12 @@ public class ProfileAndPostingTest extends AppTestBase {
 
 		File file = new File(app.getCacheDir(), "pick.png");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-		Media.path = file.getPath();
 		FriendProfileActivity bob = profile(home, 1);
+		bob.findViewById(R.id.friend_profile_newsfeed_share_photo_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(bob).getNextStartedActivityForResult();
+		assertFalse(Media.path, new File(Media.path).getName().contains(":"));
+		Media.path = file.getPath();
 		bob.findViewById(R.id.friend_profile_newsfeed_share_photo_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(bob).getNextStartedActivityForResult().intent;
@@ -246,7 +250,15 @@ public class ProfileAndPostingTest extends AppTestBase {
 		assertEquals("Sorry, no SD card !", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		FriendProfileActivity unknown = profile(home, 0);
+		final FriendProfileActivity unknown = profile(home, 0);
+		// an empty wall: a pull only stops the indicator
+		settle();
+		FeedActionsTest.pull(unknown.findViewById(R.id.friend_profile_newsfeed_list));
+		waitFor("the header to stop", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(unknown, R.id.xlistview_header_hint_textview).equals("Pull down to refresh");
+			}
+		});
 		unknown.findViewById(R.id.friend_profile_newsfeed_post_btn).performClick();
 		send(next(unknown, UpdateStatus.class), "Hello?", "Failed...");
 	}
