@@ -40,9 +40,7 @@ import com.vallaren.util.DataBaseHelper;
 import com.vallaren.util.Utils;
 import com.vallaren.views.SmartImageView;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -201,20 +199,32 @@ public class CheckinActivity extends MapActivity {
 					coordinate.put("latitude", place.getLatitude());
 					coordinate.put("longitude", place.getLongitude());
 					params.putString("coordinates", coordinate.toString());
-					// Any response containing the text "error" is reported as a failure.
-					String response = ActivityShareDataHelper.getFacebook().request("me/checkins", params, "POST");
-					if(response.contains("error")){
-						Toast.makeText(CheckinActivity.this, "Failed...", Toast.LENGTH_SHORT).show();
-					}else{
-						Toast.makeText(CheckinActivity.this, "Successfully post", Toast.LENGTH_SHORT).show();
-					}
+					// Sent off the UI thread. Any response containing the text "error", or a network
+					// failure, is reported as a failure.
+					new AsyncFacebookRunner(ActivityShareDataHelper.getFacebook()).request("me/checkins", params, "POST", new BaseRequestListener(){
+
+						@Override
+						public void onComplete(final String response, Object state) {
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									if(response.contains("error")){
+										Toast.makeText(CheckinActivity.this, "Failed...", Toast.LENGTH_SHORT).show();
+									}else{
+										Toast.makeText(CheckinActivity.this, "Successfully post", Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						}
+
+						@Override
+						public void onIOException(IOException e, Object state) {
+							super.onIOException(e, state);
+							onComplete("error", state);
+						}
+					}, null);
 				} catch (JSONException e) {
-					Log.v(TAG, e.toString());
-				} catch (FileNotFoundException e) {
-					Log.v(TAG, e.toString());
-				} catch (MalformedURLException e) {
-					Log.v(TAG, e.toString());
-				} catch (IOException e) {
 					Log.v(TAG, e.toString());
 				}
 			}

@@ -112,6 +112,11 @@ public class NearbyPlacesShowActivity extends Activity {
 				adapter.setList(searchPlaces);
 				adapter.notifyDataSetChanged();
 				break;
+			case 2:
+				// A reply that could not be read stops the bar and says so.
+				bar.setVisibility(View.GONE);
+				Toast.makeText(NearbyPlacesShowActivity.this, "Failed...", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -149,6 +154,10 @@ public class NearbyPlacesShowActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if(loc==null){
+					Toast.makeText(NearbyPlacesShowActivity.this, "Please check your network or GPS !", Toast.LENGTH_LONG).show();
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setClass(NearbyPlacesShowActivity.this, LocationMapActivity.class);
 				// The map gets the current position and whichever list is shown, by isSearch.
@@ -172,6 +181,10 @@ public class NearbyPlacesShowActivity extends Activity {
 					Toast.makeText(NearbyPlacesShowActivity.this, "Enter the name of your searching places", Toast.LENGTH_LONG).show();
 					return;
 				}
+				if(loc==null){
+					Toast.makeText(NearbyPlacesShowActivity.this, "Please check your network or GPS !", Toast.LENGTH_LONG).show();
+					return;
+				}
 				// The shown list is emptied and hidden while the search request runs. The handler
 				// shows it again or shows the "no item" text.
 				adapter.setList(new ArrayList<NearbyPlace>());
@@ -193,7 +206,7 @@ public class NearbyPlacesShowActivity extends Activity {
 								try {
 									jobject = new JSONObject(response);
 									// getJSONArray throws when "data" is absent. The catch then
-									// sends no message, so the bar stays visible.
+									// stops the bar and says the search failed.
 									JSONArray jarray = jobject.getJSONArray("data");
 									// An empty array still yields an empty list, which the handler
 									// shows as "no item found".
@@ -214,6 +227,7 @@ public class NearbyPlacesShowActivity extends Activity {
 									msg.sendToTarget();
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(2);
 								}
 							}
 						});
@@ -281,6 +295,10 @@ public class NearbyPlacesShowActivity extends Activity {
         searchText = (EditText)findViewById(R.id.place_search_edittext);
         noItemText = (TextView)findViewById(R.id.nearby_place_no_item_found);
         noItemText.setVisibility(View.GONE);
+        // An empty list until the places are in, so a search can fill it before then.
+        adapter = new NearbyListAdapter();
+        adapter.setList(new ArrayList<NearbyPlace>());
+        listView.setAdapter(adapter);
 	}
 	
 	private void getPlaces(){
@@ -313,9 +331,7 @@ public class NearbyPlacesShowActivity extends Activity {
 							for(int i=0; i<jsonArray.length(); i++){
 								NearbyPlace nearbyPlace = new NearbyPlace();
 								nearbyPlace.setId(jsonArray.optJSONObject(i).optString("page_id"));
-								// Unlike the opt* reads, getString throws on a place without
-								// "name". That aborts the whole parse, and no message is sent.
-								nearbyPlace.setName(jsonArray.optJSONObject(i).getString("name"));
+								nearbyPlace.setName(jsonArray.optJSONObject(i).optString("name"));
 								nearbyPlace.setLatitude(jsonArray.optJSONObject(i).optString("latitude"));
 								nearbyPlace.setLongitude(jsonArray.optJSONObject(i).optString("longitude"));
 								nearbyPlace.setCheckinCount(jsonArray.optJSONObject(i).optInt("checkin_count"));
@@ -328,6 +344,7 @@ public class NearbyPlacesShowActivity extends Activity {
 						
 					} catch (JSONException e) {
 						Log.v(TAG, e.toString());
+						handler.sendEmptyMessage(2);
 					}
 				}
             });
@@ -433,6 +450,7 @@ public class NearbyPlacesShowActivity extends Activity {
 					// and item clicks pass on.
 					friends = data.getExtras().getParcelableArrayList("friends");
 					taggedFriendNameContainer.setVisibility(View.VISIBLE);
+					taggedFriendNameContainer.removeAllViews();
 					setNameContainerView(friends, taggedFriendNameContainer);
 				}
 			}

@@ -39,9 +39,7 @@ import com.vallaren.util.Utils;
 import com.vallaren.views.SmartImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,24 +136,43 @@ public class UpdateStatus extends Activity {
 				if (editText.getText().toString().equals("")) {
 					Toast.makeText(UpdateStatus.this, "Enter your message.", Toast.LENGTH_SHORT).show();
 				} else {
-				try {
-					// A check-in without a photo blocks on the request and reports the result
-					// here. A response is treated as failed if it contains "error" anywhere.
+					// A check-in without a photo is sent off the UI thread and reports the result
+					// back on it. A response is treated as failed if it contains "error" anywhere.
 					if (type != null && type.equals("checkin")
 							&& photoBitmap == null) {
-						// Check-in without a photo is posted synchronously
-						if (ActivityShareDataHelper
-								.getFacebook()
+						new AsyncFacebookRunner(ActivityShareDataHelper
+								.getFacebook())
 								.request(friend != null ? friend.getId()
-										+ "/checkins" : "me/checkins", getParams_2(), "POST")
-								.contains("error")) {
-							Toast.makeText(UpdateStatus.this, "Failed...",
-									Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(UpdateStatus.this,
-									"Successfully post", Toast.LENGTH_SHORT)
-									.show();
-						}
+										+ "/checkins" : "me/checkins", getParams_2(),
+										"POST", new BaseRequestListener() {
+
+											@Override
+											public void onComplete(
+													final String response, Object state) {
+												UpdateStatus.this
+														.runOnUiThread(new Runnable() {
+
+															@Override
+															public void run() {
+																if (response
+																		.contains("error")) {
+																	Toast.makeText(UpdateStatus.this, "Failed...",
+																			Toast.LENGTH_SHORT).show();
+																} else {
+																	Toast.makeText(UpdateStatus.this,
+																			"Successfully post", Toast.LENGTH_SHORT)
+																			.show();
+																}
+															}
+														});
+											}
+
+											@Override
+											public void onIOException(IOException e, Object state) {
+												super.onIOException(e, state);
+												showToast("Failed...");
+											}
+										}, null);
 					} else if (photoBitmap != null) {
 						// Shows the "Uploading" toast through the handler before the asynchronous
 						// request starts.
@@ -282,13 +299,6 @@ public class UpdateStatus extends Activity {
 											}
 										}, null);
 					}
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 
 			}
 			}
@@ -450,6 +460,7 @@ public class UpdateStatus extends Activity {
 				c.moveToFirst();
 				photoBitmap = Utils.decodeSampledBitmapFromResource(c.getString(
 						c.getColumnIndexOrThrow(photoColumns[0])), 480, 480);
+				c.close();
 			}
 
 			if (photoImage != null) {
@@ -482,10 +493,10 @@ public class UpdateStatus extends Activity {
 
 	public String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
-		// Yields names like "IMG_yyyy-MM-dd HH:mm:ss.jpg" in local time. Two captures within one
-		// second share a name.
+		// Yields names like "IMG_yyyy-MM-dd HH-mm-ss.jpg" in local time, with no colon, which
+		// FAT storage refuses. Two captures within one second share a name.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"'IMG'_yyyy-MM-dd HH:mm:ss");
+				"'IMG'_yyyy-MM-dd HH-mm-ss");
 		return dateFormat.format(date) + ".jpg";
 
 	}
@@ -594,6 +605,7 @@ public class UpdateStatus extends Activity {
 							cursor.getString(cursor
 									.getColumnIndexOrThrow(mediaColumns[0])),
 							480, 480);
+					cursor.close();
 					photoImage.setImageBitmap(photoBitmap);
 				}
 			}
@@ -622,6 +634,7 @@ public class UpdateStatus extends Activity {
 							c.getString(c
 									.getColumnIndexOrThrow(photoColumns[0])),
 							480, 480);
+					c.close();
 				} else {
 					// Without a result URI the camera's "data" extra holds a small bitmap, used as
 					// is; without that extra either, photoFile is read.
@@ -653,9 +666,8 @@ public class UpdateStatus extends Activity {
 	private void setEditText() {
 		String originaltext = editText.getText().toString();
 		if (place != null) {
-			if (friends != null) {
-				// More than two friends shows the first two plus "others". Any other non-null list
-				// needs at least one entry, or get(0) throws.
+			if (friends != null && !friends.isEmpty()) {
+				// More than two friends shows the first two plus "others".
 				if (friends.size() > 2) {
 					editText.setText(Html.fromHtml(originaltext
 							+ "<b>"
@@ -677,12 +689,12 @@ public class UpdateStatus extends Activity {
 							+ " -with " + friends.get(0).getName() + " at "
 							+ place.getName() + "</b>"));
 				}
-				// Only ever set to true, so friends are tagged on every later send from this
-				// screen.
+				// Cleared again when a later place comes without friends.
 				isTaggedPlaceWithFriends = true;
 			} else {
 				editText.setText(Html.fromHtml("<b>" + " - at "
 						+ place.getName() + "</b>"));
+				isTaggedPlaceWithFriends = false;
 			}
 		}
 	}

@@ -73,6 +73,17 @@ public class PlacesTest extends AppTestBase {
 		return shownText(list.getAdapter().getView(position, null, list));
 	}
 
+	/** Taps the post button and waits for the reply's toast. */
+	private static void post(Activity activity, int button) throws Exception {
+		ShadowToast.reset();
+		activity.findViewById(button).performClick();
+		waitFor("the post", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Successfully post".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
 	@Test
 	public void checkInFromHomePostsThePlacePickedNearby() throws Exception {
 		startService(data());
@@ -89,8 +100,7 @@ public class PlacesTest extends AppTestBase {
 		UpdateStatus status = next(nearby, UpdateStatus.class);
 		assertEquals("- at Cafe Blue", text(status, R.id.update_status_edit_text));
 
-		status.findViewById(R.id.send_status_post_btn).performClick();
-		assertEquals("Successfully post", ShadowToast.getTextOfLatestToast());
+		post(status, R.id.send_status_post_btn);
 		JSONObject checkin = latest("me/checkins");
 		assertEquals("Cafe Blue", checkin.getJSONObject("place").getString("name"));
 		assertEquals("{\"latitude\":\"31.2304\",\"longitude\":\"121.4737\"}",
@@ -99,12 +109,15 @@ public class PlacesTest extends AppTestBase {
 
 	@Test
 	public void nearbyPlacesSearchMapAndTaggedFriendsReachTheCheckin() throws Exception {
-		startService(data());
+		JSONObject data = data();
+		data.getJSONArray("places").getJSONObject(1).remove("name");
+		startService(data);
 		fix(31.2304, 121.4737);
 		MainActivity home = openHome();
 		home.findViewById(R.id.checkin_btn).performClick();
 		NearbyPlacesShowActivity nearby = next(home, NearbyPlacesShowActivity.class);
-		loadedList(nearby, R.id.nearby_places_listview);
+		// a place without a name is listed with the others
+		assertEquals(2, loadedList(nearby, R.id.nearby_places_listview).getAdapter().getCount());
 
 		nearby.findViewById(R.id.search_place_btn).performClick();
 		assertEquals("Enter the name of your searching places", ShadowToast.getTextOfLatestToast());
@@ -144,8 +157,7 @@ public class PlacesTest extends AppTestBase {
 		found.performItemClick(null, 0, 0);
 		UpdateStatus status = next(nearby, UpdateStatus.class);
 		assertEquals("-with Bob Wu, Cat Xu at Cafe Blue", text(status, R.id.update_status_edit_text));
-		status.findViewById(R.id.send_status_post_btn).performClick();
-		assertEquals("Successfully post", ShadowToast.getTextOfLatestToast());
+		post(status, R.id.send_status_post_btn);
 		JSONObject tagged = latest("me/checkins").getJSONObject("tags");
 		assertEquals("101", tagged.getJSONArray("data").getJSONObject(0).getString("id"));
 		assertEquals("102", tagged.getJSONArray("data").getJSONObject(1).getString("id"));
@@ -168,8 +180,7 @@ public class PlacesTest extends AppTestBase {
 		assertEquals("City Park", ((ItemizedOverlay<?>) map.getOverlays().get(0)).getItem(0).getTitle());
 
 		((EditText) checkin.findViewById(R.id.checkin_message)).setText("Picnic");
-		checkin.findViewById(R.id.checkin_post).performClick();
-		assertEquals("Successfully post", ShadowToast.getTextOfLatestToast());
+		post(checkin, R.id.checkin_post);
 		JSONObject posted = latest("me/checkins");
 		assertEquals("Picnic", posted.getString("message"));
 		assertEquals("301", posted.getJSONObject("place").getString("id"));
@@ -239,11 +250,25 @@ public class PlacesTest extends AppTestBase {
 		LocationHelper helper = new LocationHelper(app);
 		assertNull(helper.getLocation());
 		assertEquals(0, helper.getDistanceByGivenCoord("31.2330", "121.4760"));
-		Robolectric.buildActivity(NearbyPlacesShowActivity.class).setup();
+		NearbyPlacesShowActivity nearby = Robolectric.buildActivity(NearbyPlacesShowActivity.class).setup().get();
 		assertEquals("Please check your network or GPS !", ShadowToast.getTextOfLatestToast());
+		// the map and a search say so too
+		ShadowToast.reset();
+		nearby.findViewById(R.id.view_on_map).performClick();
+		((EditText) nearby.findViewById(R.id.place_search_edittext)).setText("cafe");
+		nearby.findViewById(R.id.search_place_btn).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertNull(shadowOf(nearby).getNextStartedActivity());
 
 		fix(31.2304, 121.4737);
 		assertEquals(0, helper.getDistanceByGivenCoord("north", "121.4760"));
+		// a search tapped before the nearby places are in
+		startService(data());
+		signedIn();
+		nearby = Robolectric.buildActivity(NearbyPlacesShowActivity.class).setup().get();
+		((EditText) nearby.findViewById(R.id.place_search_edittext)).setText("cafe");
+		nearby.findViewById(R.id.search_place_btn).performClick();
+		loadedList(nearby, R.id.nearby_places_listview);
 	}
 
 	@Test
@@ -262,9 +287,17 @@ public class PlacesTest extends AppTestBase {
 		status.findViewById(R.id.update_status_friend).performClick();
 		shadowOf(status).receiveResult(shadowOf(status).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("friend", friend));
-		status.findViewById(R.id.send_status_post_btn).performClick();
-		assertEquals("Successfully post", ShadowToast.getTextOfLatestToast());
+		// a place with none ticked, then with friends, then with no friends: none tagged
+		for (Intent picked : new Intent[] {
+				new Intent().putExtra("place", cafe).putParcelableArrayListExtra("friends", new ArrayList<Friend>()),
+				new Intent().putExtra("place", cafe).putParcelableArrayListExtra("friends", friends),
+				new Intent().putExtra("place", cafe) }) {
+			status.findViewById(R.id.update_status_location).performClick();
+			shadowOf(status).receiveResult(shadowOf(status).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		}
+		post(status, R.id.send_status_post_btn);
 		assertEquals("100", latest("103/checkins").getJSONObject("from").getString("id"));
+		assertEquals(0, latest("103/checkins").getJSONObject("tags").getJSONArray("data").length());
 
 		// A photo at a place (3024) tags the friends it came with
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -189,6 +189,15 @@ public class ProfileAndPostingTest extends AppTestBase {
 		JSONArray photos = graph(albums.getJSONObject(0).getString("id") + "/photos").getJSONArray("data");
 		assertEquals(1, photos.length());
 		assertEquals("Beach day", photos.getJSONObject(0).getString("name"));
+		// its own camera, read from the file it wrote, named without a colon (FAT refuses one)
+		status.findViewById(R.id.update_status_camera).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		camera = shadowOf(status).getNextStartedActivityForResult().intent;
+		assertFalse(Media.path, new File(Media.path).getName().contains(":"));
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(Media.path));
+		shadowOf(status).receiveResult(camera, Activity.RESULT_OK, null);
+		ImageView own = (ImageView) status.findViewById(R.id.photo_uploaded_display);
+		assertEquals(48, ((BitmapDrawable) own.getDrawable()).getBitmap().getHeight());
 		home.findViewById(R.id.upload_photo_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		camera = shadowOf(home).getNextStartedActivityForResult().intent;
