@@ -201,6 +201,7 @@ public class ProfileAndPostingTest extends AppTestBase {
 		home.findViewById(R.id.upload_photo_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertFalse(Media.path, new File(Media.path).getName().contains(":"));
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(Media.path));
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		ImageView written = (ImageView) next(home, UpdateStatus.class).findViewById(R.id.photo_uploaded_display);
