@@ -283,7 +283,7 @@ public class CommentActivity extends Activity {
 
 	public void init() {
 		display = getWindowManager().getDefaultDisplay();
-		sp = getSharedPreferences("currentuser", 0);
+		sp = getSharedPreferences("currentuser", MODE_PRIVATE);
 		fb = ActivityShareDataHelper.getFacebook();
 		asynRunner = new AsyncFacebookRunner(fb);
 		commentTectContainer = ActivityShareDataHelper.getCommentTextView();

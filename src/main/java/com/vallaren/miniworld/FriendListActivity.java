@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.vallaren.object.Friend;
+import com.vallaren.util.ConstantUtils;
 import com.vallaren.util.DataBaseHelper;
 import com.vallaren.views.SmartImageView;
 
@@ -168,7 +169,7 @@ public class FriendListActivity extends Activity{
 		});
 		
 		// The Done button, and the check buttons in getView, are shown only when type is 3026.
-		if (type != 3026) {
+		if (type != ConstantUtils.CHECKIN_WITH_FRIEND) {
 			doneBtn.setVisibility(View.GONE);
 		}
 		doneBtn.setOnClickListener(new View.OnClickListener() {
@@ -177,10 +178,10 @@ public class FriendListActivity extends Activity{
 			public void onClick(View v) {
 				Intent intent = new Intent(FriendListActivity.this,UpdateStatus.class);
 				Bundle bundle = new Bundle();
-				// Returns the checked friends to the caller. The result code -1 equals RESULT_OK.
+				// Returns the checked friends to the caller.
 				bundle.putParcelableArrayList("friends", selectedFriends);
 				intent.putExtras(bundle);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -310,7 +311,7 @@ public class FriendListActivity extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				if (type == 3020) {
+				if (type == ConstantUtils.STATUS) {
 					Intent intent = new Intent(FriendListActivity.this,UpdateStatus.class);
 					// The friend that the tapped row shows, searched or not.
 					intent.putExtra("friend", (Friend) parent.getItemAtPosition(position));
@@ -785,7 +786,7 @@ public class FriendListActivity extends Activity{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if (type != 3026) {
+			if (type != ConstantUtils.CHECKIN_WITH_FRIEND) {
 				holder.checkBtn.setVisibility(View.GONE);
 			}
 			

@@ -42,6 +42,7 @@ import com.vallaren.object.Education;
 import com.vallaren.object.Friend;
 import com.vallaren.object.NewsFeed;
 import com.vallaren.object.User;
+import com.vallaren.util.ConstantUtils;
 import com.vallaren.util.Utils;
 import com.vallaren.views.NewsFeedAdapter;
 import com.vallaren.views.NiuListView;
@@ -238,7 +239,7 @@ public class FriendProfileActivity extends Activity implements
 		photoFile = new File(photoDir, getPhotoFileName());
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-		startActivityForResult(intent, 3023);
+		startActivityForResult(intent, ConstantUtils.CAMERA_WITH_DATA);
 	}
 
 	/**
@@ -256,7 +257,7 @@ public class FriendProfileActivity extends Activity implements
 	public void getPhotoFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 3021);
+		startActivityForResult(intent, ConstantUtils.PHOTO_PICKED_WITH_DATA);
 	}
 
 	public View getAlbumsView() {
@@ -838,7 +839,7 @@ public class FriendProfileActivity extends Activity implements
     	String lastFeedUTCStr = Utils.parseISO2UTC(newsFeeds.get(0).getCreatedTime());
     	Bundle params = new Bundle();
     	params.putString("since", lastFeedUTCStr);
-    	params.putString("limit", "25");
+    	params.putString("limit", String.valueOf(ConstantUtils.LIMIT_COUNT));
     	new AsyncFacebookRunner(ActivityShareDataHelper.getFacebook()).request(
     			newsfeed.getFrom().getId() + "/feed",
     			params,
@@ -945,7 +946,7 @@ public class FriendProfileActivity extends Activity implements
 		// (3023). Both paths open UpdateStatus with type "uploadphoto" and the friend as the
 		// upload target.
 		switch (requestCode) {
-		case 3021:
+		case ConstantUtils.PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Friend friend = new Friend();
 				friend.setId(newsfeed.getFrom().getId());
@@ -963,7 +964,7 @@ public class FriendProfileActivity extends Activity implements
 
 			}
 			break;
-		case 3023:
+		case ConstantUtils.CAMERA_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Friend friend = new Friend();
 				friend.setId(newsfeed.getFrom().getId());

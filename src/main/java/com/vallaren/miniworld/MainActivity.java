@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 					.getCreatedTime());
 			Bundle params = new Bundle();
 			params.putString("since", lastFeedUTCStr);
-			params.putString("limit", "25");
+			params.putString("limit", String.valueOf(ConstantUtils.LIMIT_COUNT));
 			asynRunner.request("me/home", params, new BaseRequestListener() {
 				@Override
 				public void onComplete(String response, Object state) {
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		// 3023 and 3021 must match the cases in onActivityResult.
-		startActivityForResult(intent, 3023);
+		startActivityForResult(intent, ConstantUtils.CAMERA_WITH_DATA);
 	}
 
 	public String getPhotoFileName() {
@@ -543,7 +543,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 		Intent intent;
 		intent = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 3021);
+		startActivityForResult(intent, ConstantUtils.PHOTO_PICKED_WITH_DATA);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -553,7 +553,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 		facebook.authorizeCallback(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 3021:
+		case ConstantUtils.PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				uploadPicUri = data.getData();
 				Intent intent = new Intent();
@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 			}
 			break;
 
-		case 3023:
+		case ConstantUtils.CAMERA_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				// A camera that wrote to photoFile (EXTRA_OUTPUT) may return no data; the photo
 				// is then read from that file.

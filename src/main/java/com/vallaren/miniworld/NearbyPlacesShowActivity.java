@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.facebook.android.AsyncFacebookRunner;
 import com.vallaren.object.Friend;
 import com.vallaren.object.NearbyPlace;
+import com.vallaren.util.ConstantUtils;
 import com.vallaren.util.LocationHelper;
 
 import java.util.ArrayList;
@@ -265,9 +266,9 @@ public class NearbyPlacesShowActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent(NearbyPlacesShowActivity.this,FriendListActivity.class);
-				it.putExtra("type", 3026);
+				it.putExtra("type", ConstantUtils.CHECKIN_WITH_FRIEND);
 				// Request code 3022 must match the case in onActivityResult.
-				startActivityForResult(it, 3022);
+				startActivityForResult(it, ConstantUtils.POST_ON_FRIEND);
 			}
 		});
 	}
@@ -443,7 +444,7 @@ public class NearbyPlacesShowActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 3022:
+		case ConstantUtils.POST_ON_FRIEND:
 			if(resultCode==Activity.RESULT_OK){
 				if(data!=null){
 					// The returned list replaces any earlier selection and is what the back button

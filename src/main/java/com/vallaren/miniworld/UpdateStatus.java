@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.facebook.android.AsyncFacebookRunner;
 import com.vallaren.object.Friend;
 import com.vallaren.object.NearbyPlace;
+import com.vallaren.util.ConstantUtils;
 import com.vallaren.util.MenuAnimation;
 import com.vallaren.util.Utils;
 import com.vallaren.views.SmartImageView;
@@ -311,7 +312,7 @@ public class UpdateStatus extends Activity {
 				Intent intent = new Intent(UpdateStatus.this,
 						NearbyPlacesShowActivity.class);
 				// The result arrives as code 3024 with the chosen place and friends.
-				startActivityForResult(intent, 3024);
+				startActivityForResult(intent, ConstantUtils.LOCATION_RESULT);
 			}
 		});
 
@@ -321,9 +322,9 @@ public class UpdateStatus extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(UpdateStatus.this,
 						FriendListActivity.class);
-				intent.putExtra("type", 3020);
+				intent.putExtra("type", ConstantUtils.STATUS);
 				// The result arrives as code 3022 with the chosen friend.
-				startActivityForResult(intent, 3022);
+				startActivityForResult(intent, ConstantUtils.POST_ON_FRIEND);
 			}
 		});
 
@@ -403,8 +404,8 @@ public class UpdateStatus extends Activity {
 	}
 
 	public void init() {
-		// Mode 0 is MODE_PRIVATE. "name", "email" and "id" are read from these prefs in onCreate.
-		sp = (getSharedPreferences("currentuser", 0));
+		// "name", "email" and "id" are read from these prefs in onCreate.
+		sp = getSharedPreferences("currentuser", MODE_PRIVATE);
 		title = (TextView) findViewById(R.id.header_text);
 		typeFace = Typeface.createFromAsset(getAssets(), "fonts/girl.ttf");
 		title.setTypeface(typeFace);
@@ -482,13 +483,13 @@ public class UpdateStatus extends Activity {
 		Intent intent = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-		startActivityForResult(intent, 3023);
+		startActivityForResult(intent, ConstantUtils.CAMERA_WITH_DATA);
 	}
 
 	public void getPhotoFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 3021);
+		startActivityForResult(intent, ConstantUtils.PHOTO_PICKED_WITH_DATA);
 	}
 
 	public String getPhotoFileName() {
@@ -588,7 +589,7 @@ public class UpdateStatus extends Activity {
 		// 3023 camera, 3024 nearby places.
 		switch (requestCode) {
 
-		case 3021:
+		case ConstantUtils.PHOTO_PICKED_WITH_DATA:
 			// get photo from gallery
 
 			if (data != null) {
@@ -610,7 +611,7 @@ public class UpdateStatus extends Activity {
 				}
 			}
 			break;
-		case 3022:
+		case ConstantUtils.POST_ON_FRIEND:
 			// from button click friend list
 			if (data != null) {
 				friend = data.getParcelableExtra("friend");
@@ -620,7 +621,7 @@ public class UpdateStatus extends Activity {
 			}
 			break;
 
-		case 3023:
+		case ConstantUtils.CAMERA_WITH_DATA:
 			// A camera that wrote to photoFile (EXTRA_OUTPUT) may return no data; the photo is
 			// then read from that file.
 			if (data != null || resultCode == RESULT_OK) {
@@ -646,7 +647,7 @@ public class UpdateStatus extends Activity {
 
 			}
 			break;
-		case 3024:
+		case ConstantUtils.LOCATION_RESULT:
 			if (data != null) {
 				place = data.getParcelableExtra("place");
 				friends = data.getParcelableArrayListExtra("friends");

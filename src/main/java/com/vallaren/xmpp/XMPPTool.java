@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.vallaren.miniworld.ActivityShareDataHelper;
 import com.vallaren.object.Friend;
+import com.vallaren.util.ConstantUtils;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -40,7 +41,7 @@ public class XMPPTool implements MessageListener {
 	public void getConnection()
 	{
 		
-		ConnectionConfiguration config = new ConnectionConfiguration("chat.facebook.com",5222);
+		ConnectionConfiguration config = new ConnectionConfiguration(ConstantUtils.HOST, ConstantUtils.PORT);
 		
 		config.setSASLAuthenticationEnabled(true);
 		config.setDebuggerEnabled(true);
