@@ -137,7 +137,7 @@ public class ChatActivity extends Activity {
 		
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		
-		friend = (Friend) getIntent().getParcelableExtra("friend");
+		friend = getIntent().getParcelableExtra("friend");
 		// All setup depends on the friend extra. Without it, no views or lists are initialised.
 		if(friend != null){
 			sp = getSharedPreferences("currentuser", MODE_PRIVATE);

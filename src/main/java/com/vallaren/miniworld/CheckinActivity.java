@@ -322,7 +322,7 @@ public class CheckinActivity extends MapActivity {
 			int kw = tView.getMeasuredWidth();
 			
 			// Wrap to a new row once the names no longer fit the screen width
-			xAxis += Integer.valueOf(kw).intValue();
+			xAxis += kw;
 			// With a 480-pixel display the limit is 400. Widths 150, 150 and 150 give running
 			// totals of 150, 300 and 450, so the third tag moves below and the running total
 			// restarts at 150.
@@ -381,7 +381,7 @@ public class CheckinActivity extends MapActivity {
 		mapView = (MapView) findViewById(R.id.checkin_mapView);
 		editMessage = (EditText) findViewById(R.id.checkin_message);
 		postBtn = (Button) findViewById(R.id.checkin_post);
-		place = (NearbyPlace) getIntent().getParcelableExtra("place");
+		place = getIntent().getParcelableExtra("place");
 		titleText = (TextView) findViewById(R.id.header_text);
 		titleText.setTypeface(typeFace);
 		friendContainer = (RelativeLayout) findViewById(R.id.textview_container);

@@ -25,7 +25,6 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.vallaren.object.Comments;
 import com.vallaren.object.NewsFeed;
-import com.vallaren.object.Photo;
 import com.vallaren.util.Utils;
 import com.vallaren.views.SmartImageView;
 
@@ -224,7 +223,7 @@ public class CommentActivity extends Activity {
 			}
 		} else {
 			if (newsFeed.getPhotos().size() != 0) {
-				comments = ((Photo) newsFeed.getPhotos().get(0)).getComments();
+				comments = newsFeed.getPhotos().get(0).getComments();
 				// Nothing is rendered when the photo has no comments.
 				if (comments != null && comments.size() > 0) {
 					Message msg = handler.obtainMessage();

@@ -935,8 +935,7 @@ public class FriendProfileActivity extends Activity implements
 	private void onLoad() {
 		newsFeedListView.stopRefresh();
 		newsFeedListView.stopLoadMore();
-		newsFeedListView.setRefreshTime(String.valueOf(Utils
-				.DateConvertor(new Date())));
+		newsFeedListView.setRefreshTime(Utils.DateConvertor(new Date()));
 	}
 
 	@Override

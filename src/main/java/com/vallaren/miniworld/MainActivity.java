@@ -299,8 +299,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(String.valueOf(Utils
-				.DateConvertor(new Date())));
+		listView.setRefreshTime(Utils.DateConvertor(new Date()));
 	}
 
 	@Override

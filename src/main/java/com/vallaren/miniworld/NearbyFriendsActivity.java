@@ -141,7 +141,7 @@ public class NearbyFriendsActivity extends Activity {
 			Bundle nearbyFriendParam = new Bundle();
 			nearbyFriendParam.putString("type", "checkin");
 			// Center is "lat,lon", e.g. 31.2 and 121.5 give "31.2,121.5".
-			nearbyFriendParam.putString("center", new StringBuilder(String.valueOf(loc.getLatitude())).append(",").append(loc.getLongitude()).toString());
+			nearbyFriendParam.putString("center", loc.getLatitude() + "," + loc.getLongitude());
 			nearbyFriendParam.putString("distance", "10000");
 			AsyncFacebookRunner asynRunner = new AsyncFacebookRunner(ActivityShareDataHelper.getFacebook());
 			asynRunner.request("search", nearbyFriendParam, new BaseRequestListener() {

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -197,7 +196,7 @@ public class NearbyPlacesShowActivity extends Activity {
 				searchParam.putString("q", searchText.getText().toString());
 				searchParam.putString("type", "place");
 				searchParam.putInt("distance", 5000);
-				searchParam.putString("center", new StringBuilder(String.valueOf(loc.getLatitude())).append(",").append(loc.getLongitude()).toString());
+				searchParam.putString("center", loc.getLatitude() + "," + loc.getLongitude());
 				new AsyncFacebookRunner(ActivityShareDataHelper.getFacebook()).request("/search", searchParam,
 						new BaseRequestListener() {
 							
@@ -242,7 +241,7 @@ public class NearbyPlacesShowActivity extends Activity {
 					long id) {
 				Intent it = new Intent(NearbyPlacesShowActivity.this,UpdateStatus.class);
 				// position indexes the same list the adapter was given, chosen by isSearch.
-				it.putExtra("place", (Parcelable) (isSearch ? searchPlaces : places).get(position));
+				it.putExtra("place", (isSearch ? searchPlaces : places).get(position));
 				if(friends!=null){
 					Bundle bundle = new Bundle();
 					bundle.putParcelableArrayList("friends", friends);

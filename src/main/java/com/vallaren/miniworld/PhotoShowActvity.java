@@ -80,7 +80,7 @@ public class PhotoShowActvity extends Activity {
 
 	public void init() {
 		inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		newsFeed = (NewsFeed) getIntent().getParcelableExtra("newsfeed");
+		newsFeed = getIntent().getParcelableExtra("newsfeed");
 		albumnId = getIntent().getStringExtra("album");
 		viewPager = (ViewPager) findViewById(R.id.photoshow_viewpager);
 		fb = ActivityShareDataHelper.getFacebook();

@@ -57,8 +57,7 @@ public class BaseRequestHelper extends BaseRequestListener {
 					bundle.putString("id",
 							jObject.optJSONObject("from").optString("id"));
 					bundle.putString("message", jObject.optString("name"));
-					bundle.putString("url", jObject.optString("source")
-							.toString());
+					bundle.putString("url", jObject.optString("source"));
 					JSONArray jsonArray = null;
 					// The "comments" key is put only when the data array has at least one entry,
 					// so receivers must handle its absence.

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
@@ -233,8 +232,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 			// The story branch hides nameView, so a recycled row is made visible again before it
 			// is reused.
-			if(((ViewHolder) holder).nameView.getVisibility() == View.GONE) {
-				((ViewHolder) holder).nameView.setVisibility(View.VISIBLE);
+			if(holder.nameView.getVisibility() == View.GONE) {
+				holder.nameView.setVisibility(View.VISIBLE);
 			}
 		}
 		holder.taggedPlaceTextForPhoto.setVisibility(View.GONE);
@@ -255,7 +254,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(context, FriendProfileActivity.class);
-				intent.putExtra("friend", (Parcelable) newFeeds.get(position));
+				intent.putExtra("friend", newFeeds.get(position));
 				context.startActivity(intent);
 			}
 		});

@@ -134,7 +134,7 @@ public class XMPPTool implements MessageListener {
 					android.os.Message msg = handler.obtainMessage();
 					Bundle bundle = new Bundle();
 					// Carries the full participant address, not the stripped id.
-					bundle.putString("uid", chat.getParticipant().toString());
+					bundle.putString("uid", chat.getParticipant());
 					bundle.putString("message", message.getBody());
 					msg.setData(bundle);
 					msg.what = 1;
