@@ -102,8 +102,6 @@ public class FriendProfileActivity extends Activity implements
 		friendNameText.setTypeface(typeFace);
 		friendNameText.setText(Html.fromHtml("<b>"
 				+ newsfeed.getFrom().getName() + "</b>"));
-		Bundle params = new Bundle();
-		params.putString("type", "album");
 		wallText = (TextView) findViewById(R.id.wall_text);
 		albumText = (TextView) findViewById(R.id.album_text);
 		infoText = (TextView) findViewById(R.id.info_text);
@@ -692,8 +690,7 @@ public class FriendProfileActivity extends Activity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Centres the cursor inside the first of the three equal tabs. With a 480 px wide screen
 		// and a 60 px wide cursor, each tab is 160 px and the margin is (160 - 60) / 2 = 50 px.
-		int cursor_one = ((dm.widthPixels) / 3 - bmpW) / 2;
-		offset = cursor_one;
+		offset = (dm.widthPixels / 3 - bmpW) / 2;
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
 		cursor.setImageMatrix(matrix);
