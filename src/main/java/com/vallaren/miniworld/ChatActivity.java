@@ -164,7 +164,7 @@ public class ChatActivity extends Activity {
 					chatTool = new XMPPTool();
 		            //Init connection
 		            connection = chatTool.connect();
-		            chatTool.setFriends(friend);
+		            chatTool.setFriend(friend);
 		            chatTool.setHandler(handler);
 				}
 			}).start();

@@ -49,7 +49,7 @@ public class CommentActivity extends Activity {
 	private LinearLayout commentTectContainer;
 	private Typeface typeFace;
 	private LayoutInflater inflater;
-	private boolean flag;
+	private boolean commentPosted;
 
 	// UI
 	private TextView headerText, name_or_story, createdTime, messageText;
@@ -262,7 +262,7 @@ public class CommentActivity extends Activity {
 									// Records that at least one post succeeded; onBackPressed
 									// mirrors the comment into the shared container only when
 									// this is set.
-									flag = true;
+									commentPosted = true;
 									addNewComment(response);
 									Toast.makeText(CommentActivity.this,
 											"Successfully postted !", Toast.LENGTH_SHORT)
@@ -288,7 +288,7 @@ public class CommentActivity extends Activity {
 		commentTectContainer = ActivityShareDataHelper.getCommentTextView();
 		typeFace = Typeface.createFromAsset(getAssets(), "fonts/girl.ttf");
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		flag = false;
+		commentPosted = false;
 		headerText = (TextView) findViewById(R.id.header_text);
 		headerText.setTypeface(typeFace);
 		profileImage = (SmartImageView) findViewById(R.id.comment_profile_image);
@@ -366,7 +366,7 @@ public class CommentActivity extends Activity {
 		// a 1-pixel black divider, and a broadcast tells listeners to refresh.
 		super.onBackPressed();
 		Utils.updateComment = commentText;
-		if(commentTectContainer!=null && commentText != null && flag){
+		if(commentTectContainer!=null && commentText != null && commentPosted){
 			commentTectContainer.setVisibility(View.VISIBLE);
 			TextView tv = new TextView(CommentActivity.this);
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -244,9 +244,9 @@ public class FriendListActivity extends Activity{
 		
 		// Makes sure the friend table exists before the first read. The type column is what the
 		// per-category queries filter on.
-		boolean flag = DataBaseHelper.tabIsExist(this, "friend");  
+		boolean tableExists = DataBaseHelper.tabIsExist(this, "friend");  
 		
-		if (!flag) {
+		if (!tableExists) {
 			DataBaseHelper dbHelper = new DataBaseHelper(this);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			String sql = "create table if not exists friend (id integer primary key autoincrement, name varchar(50), type varchar(20), unique(id));";
@@ -364,7 +364,7 @@ public class FriendListActivity extends Activity{
 		listViews.add(getListView(3, families));
 	}
 	
-	private TextView getOnItemText() {
+	private TextView getNoItemText() {
 		TextView noItemText = new TextView(this);
 		ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		noItemText.setLayoutParams(p);
@@ -666,7 +666,7 @@ public class FriendListActivity extends Activity{
 					// An empty category gets a "No Item Found" text in place of its list.
 					if (((List<Friend>)msg.obj).size() == 0) {
 						listViews.remove(msg.arg1);
-						listViews.add(msg.arg1,getOnItemText()); 
+						listViews.add(msg.arg1,getNoItemText()); 
 					} else {
 						// After a refresh the page holds a loading bar, not a ListView. In that
 						// case a fresh ListView with id arg1 is built and the pager is notified.

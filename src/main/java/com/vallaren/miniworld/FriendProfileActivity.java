@@ -852,7 +852,7 @@ public class FriendProfileActivity extends Activity implements
     						FriendProfileActivity.this.runOnUiThread(new Runnable() {
     							@Override
     							public void run() {
-    								newsFeedAdapter.setList(refreshResult);
+    								newsFeedAdapter.prependList(refreshResult);
     								newsFeedAdapter.notifyDataSetChanged();
     							}
     						});

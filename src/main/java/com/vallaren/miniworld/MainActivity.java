@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements NiuListView.IXListViewList
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								adapter.setList(refreshResult);
+								adapter.prependList(refreshResult);
 								adapter.notifyDataSetChanged();
 							}
 						});

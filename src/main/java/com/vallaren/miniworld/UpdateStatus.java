@@ -144,7 +144,7 @@ public class UpdateStatus extends Activity {
 						new AsyncFacebookRunner(ActivityShareDataHelper
 								.getFacebook())
 								.request(friend != null ? friend.getId()
-										+ "/checkins" : "me/checkins", getParams_2(),
+										+ "/checkins" : "me/checkins", getPostParams(),
 										"POST", new BaseRequestListener() {
 
 											@Override
@@ -180,12 +180,12 @@ public class UpdateStatus extends Activity {
 						final Message msg = handler.obtainMessage();
 						msg.sendToTarget();
 
-						// getParams_2 has already added "method" and "target_id" for this case,
+						// getPostParams has already added "method" and "target_id" for this case,
 						// which is why the path is null.
 						if (friend != null) {
 							new AsyncFacebookRunner(ActivityShareDataHelper
 									.getFacebook()).request(null,
-									getParams_2(), "POST",
+									getPostParams(), "POST",
 									new BaseRequestListener() {
 
 										@Override
@@ -228,7 +228,7 @@ public class UpdateStatus extends Activity {
 						} else {
 							new AsyncFacebookRunner(ActivityShareDataHelper
 									.getFacebook()).request("me/photos",
-									getParams_2(), "POST",
+									getPostParams(), "POST",
 									new BaseRequestListener() {
 
 										@Override
@@ -269,7 +269,7 @@ public class UpdateStatus extends Activity {
 						new AsyncFacebookRunner(ActivityShareDataHelper
 								.getFacebook())
 								.request(friend != null ? friend.getId()
-										+ "/feed" : "me/feed", getParams_2(),
+										+ "/feed" : "me/feed", getPostParams(),
 										"POST", new BaseRequestListener() {
 
 											@Override
@@ -506,7 +506,7 @@ public class UpdateStatus extends Activity {
 	 * Builds the POST fields shared by every send path. "message" is always set. "privacy" is
 	 * added only after a privacy choice, as JSON such as {"value":"ALL_FRIENDS"}.
 	 */
-	public Bundle getParams_2() {
+	public Bundle getPostParams() {
 		Bundle params = new Bundle();
 		params.putString("message", editText.getText().toString());
 		if (permission != null) {

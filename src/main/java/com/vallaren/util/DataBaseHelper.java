@@ -61,20 +61,20 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	
 	/**
-	 * Only FRIEND_TABLE has a create statement here; any other name is dropped and insertSql stays
+	 * Only FRIEND_TABLE has a create statement here; any other name is dropped and createSql stays
 	 * null.
 	 */
 	public void reCreateTable(String tableName) {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			String execSql = "DROP TABLE IF EXISTS " + tableName + ";";
-			String insertSql = null;
+			String createSql = null;
 			if (tableName.equals(ConstantUtils.FRIEND_TABLE))
-				insertSql = friendTable;
+				createSql = friendTable;
 			try {
 				db.execSQL(execSql);
 				Log.v(TAG, "drop");
-				db.execSQL(insertSql);
+				db.execSQL(createSql);
 				Log.v(TAG, "recreate");
 			} catch (SQLException e) {
 				System.out.println(e.toString());

@@ -108,19 +108,19 @@ public class NewsFeedAdapter extends BaseAdapter{
 			case 1:
 				Bundle bundle = msg.getData();
 				int pos = msg.arg1 + prepended;
-				Map<String, String> city_map = byteArray2Map(bundle.getByteArray("placemap"));
+				Map<String, String> placeMap = byteArray2Map(bundle.getByteArray("placemap"));
 				TaggedPlace taggedPlace = new TaggedPlace();
 				taggedPlace.setPoster(bundle.getString("postuser"));
 				taggedPlace.setPlaceId(bundle.getString("postuserid"));
 				taggedPlace.setMessage(bundle.getString("message"));
-				taggedPlace.setPlaceId(city_map.get("placeId"));
-				taggedPlace.setPlaceName(city_map.get("placename"));
-				taggedPlace.setStreet(city_map.get("street"));
-				taggedPlace.setCity(city_map.get("city"));
-				taggedPlace.setCountry(city_map.get("country"));
-				taggedPlace.setZip(city_map.get("zip"));
-				taggedPlace.setLatitude(city_map.get("latitude"));
-				taggedPlace.setLongitude(city_map.get("longitude"));
+				taggedPlace.setPlaceId(placeMap.get("placeId"));
+				taggedPlace.setPlaceName(placeMap.get("placename"));
+				taggedPlace.setStreet(placeMap.get("street"));
+				taggedPlace.setCity(placeMap.get("city"));
+				taggedPlace.setCountry(placeMap.get("country"));
+				taggedPlace.setZip(placeMap.get("zip"));
+				taggedPlace.setLatitude(placeMap.get("latitude"));
+				taggedPlace.setLongitude(placeMap.get("longitude"));
 				
 				taggedPlace.setLikeCount(bundle.getInt("likecount"));
 				// Once the tagged place is stored on the feed, getView sees a non-null value and
@@ -708,24 +708,24 @@ public class NewsFeedAdapter extends BaseAdapter{
 	 * Reads one Java-serialized map of strings. Any read or class-lookup failure is logged and
 	 * null is returned.
 	 */
-	public Map<String, String> byteArray2Map(byte[] date) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(date);
+	public Map<String, String> byteArray2Map(byte[] data) {
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		ObjectInputStream ois;
-		Map<String, String> city;
+		Map<String, String> map;
 		try {
 			ois = new ObjectInputStream(bais);
-			city = (Map<String, String>) ois.readObject();
+			map = (Map<String, String>) ois.readObject();
 		} catch (StreamCorruptedException e) {
 			Log.v(TAG, e.toString());
-			city = null;
+			map = null;
 		} catch (IOException e) {
 			Log.v(TAG, e.toString());
-			city = null;
+			map = null;
 		} catch (ClassNotFoundException e) {
 			Log.v(TAG, e.toString());
-			city = null;
+			map = null;
 		}
-		return city;
+		return map;
 	}
 	
 	/**
@@ -745,7 +745,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 	/**
 	 * Prepends the given feeds, so items already shown move down by the list's size.
 	 */
-	public void setList(List<NewsFeed> list) {
+	public void prependList(List<NewsFeed> list) {
 		Log.v(TAG, "Before List Size: " + newFeeds.size());
 		newFeeds.addAll(0, list);
 		prepended += list.size();
@@ -785,8 +785,8 @@ public class NewsFeedAdapter extends BaseAdapter{
 		public void onClick(View v) {
 			// The button label is the only like state. "Unlike (n)" does not contain the
 			// case-sensitive "Like", so the two branches cannot both match.
-			String actionIndex = btnView.getText().toString();
-			if(actionIndex.contains("Like")) {
+			String label = btnView.getText().toString();
+			if(label.contains("Like")) {
 				new Thread(new Runnable(){
 					public void run() {
 						try {
@@ -807,7 +807,7 @@ public class NewsFeedAdapter extends BaseAdapter{
 						count++;
 					}
 				});
-			} else if (actionIndex.contains("Unlike")) {
+			} else if (label.contains("Unlike")) {
 				new Thread(new Runnable(){
 					public void run() {
 						String postURl = "https://graph.facebook.com/" + postId + "/likes" + "?access_token=" + fb.getAccessToken();

@@ -32,7 +32,7 @@ public class XMPPTool implements MessageListener {
 		this.handler = handler;
 	}
 	
-	public void setFriends(Friend friend)
+	public void setFriend(Friend friend)
 	{
 		this.friend = friend;
 	}
@@ -123,7 +123,7 @@ public class XMPPTool implements MessageListener {
 	
 	public void processMessage(Chat chat, Message message) {
 		
-		// Needs setFriends and setHandler called first; messages from anyone but the current
+		// Needs setFriend and setHandler called first; messages from anyone but the current
 		// friend are dropped.
 		if (getUID(chat.getParticipant()).equals(friend.getId()))
 		{

@@ -52,7 +52,7 @@ public class HomeTest extends AppTestBase {
 		NewsFeed taggedFeed = (NewsFeed) feed(home).getItem(6);
 		final View tagged = row(home, 6);
 		// a refresh prepends a post while the place is still on its way
-		feed(home).setList(new ArrayList<NewsFeed>(Arrays.asList((NewsFeed) feed(home).getItem(0))));
+		feed(home).prependList(new ArrayList<NewsFeed>(Arrays.asList((NewsFeed) feed(home).getItem(0))));
 		feed(home).notifyDataSetChanged();
 		waitFor("the tagged post without a place", new Callable<Boolean>() {
 			public Boolean call() {
