@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 comments from a home row, J8 a photo post's album in the pager. */
+/** Comments from a home row, and a photo post's album in the pager. */
 public class CommentsAndPhotosTest extends AppTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 refresh and load more, J5 like and unlike, J6 open a link, all from the home list. */
+/** Refresh and load more, like and unlike, and opening a link, all from the home list. */
 public class FeedActionsTest extends AppTestBase {
 
 	private static Callable<Boolean> count(final MainActivity home, final int n) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 the friend list and J17 chat, through the home menu and the friend rows. */
+/** The friend list and chat, through the home menu and the friend rows. */
 public class FriendsAndChatTest extends AppTestBase {
 	private static final int[] TABS = { R.id.all_friends_text, R.id.close_friends_text,
 			R.id.acquaintances_friends_text, R.id.family_friends_text };

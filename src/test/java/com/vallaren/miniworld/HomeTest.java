@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: the home screen shows the first name and each post drawn by its type. */
+/** The home screen shows the first name and each post drawn by its type. */
 public class HomeTest extends AppTestBase {
 
 	@Test

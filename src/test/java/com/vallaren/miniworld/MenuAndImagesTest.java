@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** J18 the home menu and logout, J19 SmartImageView. */
+/** The home menu and logout, and SmartImageView. */
 public class MenuAndImagesTest extends AppTestBase {
 
 	private static void menu(MainActivity home, int item) {

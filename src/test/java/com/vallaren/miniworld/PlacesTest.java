@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 check in, J13 nearby places, J14 the check-in screen, J16 nearby friends. */
+/** Check-ins, nearby places, the check-in screen and nearby friends. */
 public class PlacesTest extends AppTestBase {
 
 	/** The device's last GPS fix. */

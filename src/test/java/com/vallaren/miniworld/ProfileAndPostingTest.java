@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 a person's profile, J10 status posts, J11 photo uploads. */
+/** A person's profile, status posts and photo uploads. */
 public class ProfileAndPostingTest extends AppTestBase {
 
 	/** The device's media store: notes the path of the camera's file it scans, answers a gallery Uri with one DATA row. */

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2: sign-in through the stand-in, a restored session, a refused sign-in. */
+/** Sign-in through the stand-in, a restored session, a refused sign-in. */
 public class SignInTest extends AppTestBase {
 
 	private SharedPreferences session() {

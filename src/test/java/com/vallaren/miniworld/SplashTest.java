@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the splash trims the image cache while it fades in, then opens the home screen. */
+/** The splash trims the image cache while it fades in, then opens the home screen. */
 public class SplashTest extends AppTestBase {
 
 	@Test
